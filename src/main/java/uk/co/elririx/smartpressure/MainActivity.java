@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
                             testService.DateStarted = new DateTime().toString("yyyy-MM-dd HH:mm:ss");
                             // Ambient is taken from the logger's reading at the moment the test is
                             // created, so the pressure results later depend on this single sample.
-                            testService.AmbientPressure = readResponse.getResponse().Pressure;
+                            testService.AmbientPressure = ((PressureLogger.PressureLoggerStatus) readResponse.getResponse()).Pressure;
                             // The field holds a gauge value above ambient, not an absolute
                             // pressure. A non-numeric entry makes parseDouble throw, and the catch
                             // below reports it without disconnecting.

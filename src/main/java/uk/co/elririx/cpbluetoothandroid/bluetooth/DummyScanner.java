@@ -6,6 +6,12 @@ package uk.co.elririx.cpbluetoothandroid.bluetooth;
 public class DummyScanner implements IBluetoothScanner
 {
     @Override
+    public void start(ScanDeviceCallback callback)
+    {
+        /* Nothing to scan */
+    }
+
+    @Override
     public void stop()
     {
         /* Do nothing */

@@ -6,6 +6,11 @@ package uk.co.elririx.cpbluetoothandroid.bluetooth;
 public interface IBluetoothScanner
 {
     /**
+     * Start scanning; each device found, or an error, is reported to the callback
+     */
+    void start(ScanDeviceCallback callback);
+
+    /**
      * Stop the scanning
      */
     void stop();

@@ -201,7 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Checks that each listed field is non-empty, marks each empty one with an error and returns
 	 * how many were empty. A null root searches the whole activity.
 	 */
-	public int getErrorCount(View root, int[] rids){
+	public int getErrorCount(View root, int... rids){
 		int errors = 0;
 
 		for (int rid : rids){

@@ -247,8 +247,9 @@ public class PressureLogger {
             return (exception != null);
         }
 
-        public Object getResponse() {
-            return response;
+        @SuppressWarnings("unchecked")
+        public <T> T getResponse() {
+            return (T) response;
         }
 
         public PressureLoggerResponse() {
