@@ -2,7 +2,6 @@ package uk.co.elririx.smartpressure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +82,7 @@ public class MainActivityLinkTest {
 
     @Test
     public void connectingOpensTheConnectionDialogAndDisconnectDropsIt() {
-        AlertDialog dialog = connect(activity);
+        AlertDialog dialog = Host.connect(activity);
 
         assertEquals(BluetoothProfile.STATE_CONNECTED, activity.bleBaseDeviceManager.getConnectionState());
         assertEquals(View.VISIBLE, activity.connectedDialogView.findViewById(R.id.noTestIssued).getVisibility());
@@ -95,18 +94,5 @@ public class MainActivityLinkTest {
         Host.waitFor("the link to drop", () -> !dialog.isShowing());
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, activity.bleBaseDeviceManager.getConnectionState());
         assertFalse(dialog.isShowing());
-    }
-
-    /** Scans, taps the logger and waits for the connection dialog to show the logger's state. */
-    static AlertDialog connect(MainActivity activity) {
-        activity.onConnect(null);
-        Host.idle(0);
-        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ListView list = (ListView) shadowOf(picker).getView();
-        shadowOf(list).performItemClick(0);
-        Host.waitFor("the connection dialog", () -> activity.connectedDialogView != null
-                && activity.connectedDialogView.findViewById(R.id.waitingForLogger).getVisibility() == View.GONE);
-        assertNotNull(activity.dialog);
-        return activity.dialog;
     }
 }

@@ -314,9 +314,9 @@ public class PressureLogger {
                 responseCache = new StringBuilder();
                 currentRequest.currentAttempt++;
 
-                serialManager.startDataTransfer(currentRequest.getCommand(), true);
-
                 // A new Timer is made per attempt because a cancelled Timer cannot be rescheduled.
+                // It is armed before the command is sent, so a reply that comes back at once finds
+                // it to cancel.
                 timeout = new Timer("timeout");
                 timeout.schedule(new TimerTask() {
 
@@ -339,6 +339,8 @@ public class PressureLogger {
                         }
                     }
                 }, timeoutMs);
+
+                serialManager.startDataTransfer(currentRequest.getCommand(), true);
             }
         }
     }
