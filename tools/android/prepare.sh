@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Makes what the Maven build compiles and runs against, before Maven starts (Maven puts no AAR on a
-# class path): the AARs' classes in one jar, the R classes and resources.ap_ from Debian's aapt, and
-# Robolectric's test_config.properties. Everything goes under target/android.
+# class path): the AARs' classes in one jar, the R classes and resources.ap_ from Debian's aapt,
+# Robolectric's test_config.properties, and what points the company's servers at the stand-ins on
+# this machine (a hosts file, their certificate and a trust store). Everything goes under
+# target/android.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 out=$PWD/target/android
@@ -34,3 +36,16 @@ android_resource_apk=$out/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=uk.co.elririx.smartpressure
 PROPS
+
+# The stand-in servers' certificate, a trust store holding it, and their host names on this machine
+hosts="www.app-backend.example www.uploads.example"
+if [ ! -f "$out/standin-trust.p12" ]; then
+  rm -f "$out/standin-keys.p12"
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+    -ext "SAN=$(printf 'dns:%s,' $hosts | sed 's/,$//')" -keystore "$out/standin-keys.p12" -storetype PKCS12 \
+    -storepass standin -keypass standin >/dev/null 2>&1
+  keytool -exportcert -alias standin -keystore "$out/standin-keys.p12" -storepass standin -file "$out/standin.cer" >/dev/null 2>&1
+  keytool -importcert -noprompt -alias standin -file "$out/standin.cer" -keystore "$out/standin-trust.p12" \
+    -storetype PKCS12 -storepass standin >/dev/null 2>&1
+fi
+printf '127.0.0.1 localhost %s\n' "$hosts" > "$out/hosts"

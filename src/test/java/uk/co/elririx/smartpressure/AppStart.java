@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,10 +19,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import uk.co.elririx.smartpressure.standin.StandInLogger;
+import uk.co.elririx.smartpressure.standin.StandInServers;
 
 /**
  * Starts the app in Robolectric, its host here: the application and launcher activity from the
- * manifest, permissions granted, the stand-in logger advertising. It walks to the first screen the
+ * manifest, permissions granted, the stand-in logger advertising and the stand-in servers running. It walks to the first screen the
  * app shows and saves each screen it reaches as a PNG under target/screens. Not part of the test
  * run: mvn test -Dtest=AppStart
  */
@@ -34,6 +34,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host.preparePhone();
+        StandInServers.start();
         new StandInLogger(RuntimeEnvironment.getApplication(), Host.LOGGER_ADDRESS).advertise();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -43,12 +44,7 @@ public class AppStart {
         Host.idle(100);
         save(main, "main");
 
-        // The user allows what the app asks for
-        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        int[] granted = new int[asked.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, granted);
-        Host.idle(100);
+        Host.allowRequestedPermissions(main);
 
         Intent next = shadowOf(main).getNextStartedActivity();
         Activity login = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

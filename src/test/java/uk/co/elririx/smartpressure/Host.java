@@ -113,4 +113,13 @@ public class Host {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 click(((ViewGroup) root).getChildAt(i), text);
     }
+
+    /** The user allows what the activity asked for. */
+    public static void allowRequestedPermissions(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] granted = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        idle(0);
+    }
 }

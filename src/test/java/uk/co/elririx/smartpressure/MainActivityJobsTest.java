@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -77,10 +76,7 @@ public class MainActivityJobsTest {
         assertEquals("Not logged in", text(activity, R.id.status_user));
         assertNotNull(text(activity, R.id.app_status_label));
 
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        int[] granted = new int[asked.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(BaseActivityCode(), asked, granted);
+        Host.allowRequestedPermissions(activity);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
@@ -284,10 +280,6 @@ public class MainActivityJobsTest {
     static String text(Object root, int id) {
         View view = root instanceof View ? ((View) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
         return ((TextView) view).getText().toString();
-    }
-
-    static int BaseActivityCode() {
-        return uk.co.elririx.smartpressure.base.BaseActivity.requestPermissionsRequestCode;
     }
 
     static void setTimeout(int millis) throws Exception {
