@@ -34,9 +34,9 @@ public class FactoryConfigParser implements ITorqueWrenchMessageConsumer<Factory
 			return;
 		}
 
-		// Checks the latest chunk, so a fifth line still being received is not parsed
-		// half-written.
-		if (!message.endsWith("\r\n"))
+		// Checks the end of everything received, so a fifth line still being received is not
+		// parsed half-written, and a CR LF split across two chunks still ends the reply.
+		if (!m_buffer.toString().endsWith("\r\n"))
 		{
 			// Wait for the end
 			return;

@@ -27,7 +27,8 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
 			return;
 		}
 
-		if (!message.endsWith("\r\n"))
+		// A CR LF split across two chunks still ends the reply
+		if (!m_buffer.toString().endsWith("\r\n"))
 		{
 			// Wait for the end
 			return;
@@ -134,7 +135,7 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
 		ToolSettings.ToolLockStatus[] values = ToolSettings.ToolLockStatus.values();
 		// Negative values are not rejected here and would throw ArrayIndexOutOfBoundsException on
 		// the lookup.
-		if (intVal > 3)
+		if (intVal >= values.length)
 		{
 			throw new BodyParseException("Tool lock status is not valid " + line);
 		}
