@@ -1,27 +1,21 @@
 /*
  * Stand-in for a Bluetooth LE torque wrench, a device that is not here. It lives in the Robolectric
- * host beside the library: it advertises the service of TorqueWrench.DeviceDescription() through
- * Robolectric's ShadowBluetoothLeScanner, takes the GATT connection, picks up what the library
- * writes (Robolectric's writeCharacteristic only records the bytes) and answers through the
- * library's own onCharacteristicChanged, 20 bytes a notification, in the reply forms that the
- * library's parsers read. Its answers come from its own state: its stored targets, its settings,
+ * host beside the library (see BlePeripheralStandIn): it advertises the service of
+ * TorqueWrench.DeviceDescription() through Robolectric's ShadowBluetoothLeScanner, takes the GATT
+ * connection, picks up what the library writes and answers through the library's own
+ * onCharacteristicChanged, 20 bytes a notification, in the reply forms that the library's parsers
+ * read. Its answers come from its own state: its stored targets, its settings,
  * its reading count, and a stream of readings that rises to the current target.
  */
 package uk.co.elririx.cpbluetoothandroid.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import org.robolectric.shadows.ShadowBluetoothManager;
@@ -36,27 +30,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.TorqueWrench;
+import uk.co.elririx.standin.BlePeripheralStandIn;
 
-public class StandInTorqueWrench {
+public class StandInTorqueWrench extends BlePeripheralStandIn {
 
-    static final int NOTIFICATION_SIZE = 20;
     static final int NOTIFICATION_GAP_MS = 15;
     static final String CRLF = "\r\n";
-
-    public final BluetoothDevice device;
-    private final BluetoothManager manager;
-    private final BluetoothAdapter adapter;
-    private final ExecutorService radio = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "standInTorqueWrench");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     /** How many connection attempts it lets time out before it takes one again */
     public volatile int refuseConnections = 0;
@@ -74,16 +57,9 @@ public class StandInTorqueWrench {
     private final List<String> commands = new ArrayList<>();
     private final StringBuilder received = new StringBuilder();
     private volatile boolean streaming;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback library;
-    private BluetoothGattCharacteristic characteristic;
 
     public StandInTorqueWrench(Context context, String address) {
-        manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        adapter = manager.getAdapter();
-        device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName("TorqueWrench");
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        super(context, address, "TorqueWrench");
         String[][] initial = {{"UN", "Units", "0"}, {"THL", "Torque high limit", "50.0"}, {"TLL", "Torque low limit", "2.0"},
                 {"AHL", "Angle high limit", "360.0"}, {"ALL", "Angle low limit", "0.0"}, {"SA", "Sleep after", "300"},
                 {"AD", "Angle display", "ON"}, {"AZ", "Auto zero", "ON"}, {"AF", "Active from", "1.5"}, {"VB", "Vibrate", "OFF"},
@@ -104,8 +80,7 @@ public class StandInTorqueWrench {
         record.put((byte) 17).put((byte) 0x07)                                        // 128-bit service
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
         record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);              // complete name
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -60, System.nanoTime()));
+        advertise(record.array(), -60);
     }
 
     /** The commands it was sent, in order. */
@@ -113,16 +88,8 @@ public class StandInTorqueWrench {
         return new ArrayList<>(commands);
     }
 
-    /** The link drops, as when the wrench goes out of range. */
-    public void dropLink() {
-        BluetoothGatt current;
-        synchronized (this) {
-            current = gatt;
-        }
-        radio.execute(() -> shadowOf(current).notifyDisconnection(device.getAddress()));
-    }
-
-    private void accept(BluetoothGatt newGatt) {
+    @Override
+    protected void onConnect(BluetoothGatt gatt) {
         if (refuseConnections > 0) {
             refuseConnections--;
             return;
@@ -135,56 +102,22 @@ public class StandInTorqueWrench {
         both.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
         service.addCharacteristic(both);
-        shadowOf(newGatt).addDiscoverableService(service);
-        shadowOf(newGatt).allowCharacteristicNotification(both);
         synchronized (this) {
-            gatt = newGatt;
-            library = shadowOf(newGatt).getGattCallback();
-            characteristic = both;
             received.setLength(0);
         }
-        shadowOf(newGatt).setGattCallback(new Link(library));
-        radio.execute(() -> {
-            shadowOf(manager).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, device);
-            shadowOf(newGatt).notifyConnection(device.getAddress());
-        });
+        // The library asks the phone's Bluetooth manager whether the wrench is connected
+        accept(gatt, service, both,
+                () -> shadowOf(manager).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, device));
     }
 
-    /** Sits between Robolectric's GATT and the library's callback, to see what the library writes. */
-    private class Link extends BluetoothGattCallback {
-        final BluetoothGattCallback library;
-
-        Link(BluetoothGattCallback library) {
-            this.library = library;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                streaming = false;
-                ShadowBluetoothManager.reset();
-            }
-            library.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            library.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            library.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
-            take(new String(written.getValue(), StandardCharsets.UTF_8));
-            library.onCharacteristicWrite(g, written, status);
-        }
+    @Override
+    protected void linkDown() {
+        streaming = false;
+        ShadowBluetoothManager.reset();
     }
 
-    private synchronized void take(String piece) {
+    @Override
+    protected synchronized void written(String piece) {
         received.append(piece);
         int end;
         while ((end = received.indexOf(CRLF)) >= 0) {
@@ -282,21 +215,6 @@ public class StandInTorqueWrench {
 
     /** Notifies the reply 20 bytes at a time, with a pause between, as the radio does. */
     private void send(String reply) {
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < bytes.length; i += NOTIFICATION_SIZE) {
-            BluetoothGatt current;
-            BluetoothGattCallback callback;
-            synchronized (this) {
-                current = gatt;
-                callback = library;
-                characteristic.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + NOTIFICATION_SIZE)));
-            }
-            callback.onCharacteristicChanged(current, characteristic);
-            try {
-                Thread.sleep(NOTIFICATION_GAP_MS);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        notifyPhone(reply, NOTIFICATION_GAP_MS);
     }
 }

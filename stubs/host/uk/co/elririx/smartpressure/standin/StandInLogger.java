@@ -1,51 +1,33 @@
 /*
  * Stand-in for the SmartPressure pressure logger, a Bluetooth LE device that is not here. It lives
- * in the Robolectric host beside the app: it advertises under the name SmartPressure through
- * Robolectric's ShadowBluetoothLeScanner, takes the GATT connection, picks up what the app writes to
- * its serial (VSP) service and answers each <Logger>...</Logger> command through the app's own
- * onCharacteristicChanged. Its readings come from its own state: the ambient pressure, the test it
- * was issued and a leak rate that a test or run sets.
+ * in the Robolectric host beside the app (see BlePeripheralStandIn): it advertises under the name
+ * SmartPressure through Robolectric's ShadowBluetoothLeScanner, takes the GATT connection, picks up
+ * what the app writes to its serial (VSP) service and answers each <Logger>...</Logger> command
+ * through the app's own onCharacteristicChanged. Its readings come from its own state: the ambient
+ * pressure, the test it was issued and a leak rate that a test or run sets.
  */
 package uk.co.elririx.smartpressure.standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import uk.co.elririx.smartpressure.bluetooth.SerialManager;
+import uk.co.elririx.standin.BlePeripheralStandIn;
 
-public class StandInLogger {
+public class StandInLogger extends BlePeripheralStandIn {
 
     public static final String NAME = "SmartPressure";
     static final int ENTRIES_PER_REPLY = 4;
-
-    public final BluetoothDevice device;
-    private final BluetoothAdapter adapter;
-    private final ExecutorService radio = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "standInLogger");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     /** Absolute pressure around the logger, mbar */
     public volatile double ambient = 1013.0;
@@ -68,16 +50,9 @@ public class StandInLogger {
     private long issuedAt;
     private List<String> log = new ArrayList<>();
     private int logRead;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic tx;
-    private boolean notifying;
 
     public StandInLogger(Context context, String address) {
-        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        super(context, address, NAME);
     }
 
     /** Puts its advertisement where a scan hears it. */
@@ -87,8 +62,7 @@ public class StandInLogger {
         record[0] = 2; record[1] = 0x01; record[2] = 0x06;   // flags: LE general discoverable
         record[3] = (byte) (name.length + 1); record[4] = 0x09; // complete local name
         System.arraycopy(name, 0, record, 5, name.length);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record), -55, System.nanoTime()));
+        advertise(record, -55);
     }
 
     /** The commands it was sent, in order. */
@@ -96,74 +70,25 @@ public class StandInLogger {
         return new ArrayList<>(commands);
     }
 
-    private void accept(BluetoothGatt newGatt) {
+    @Override
+    protected void onConnect(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(SerialManager.VSP_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(SerialManager.VSP_RX,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(SerialManager.VSP_TX,
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(SerialManager.VSP_TX,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(SerialManager.CLIENT_CHARACTERISTIC_CONFIG,
+        tx.addDescriptor(new BluetoothGattDescriptor(SerialManager.CLIENT_CHARACTERISTIC_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
         service.addCharacteristic(rx);
-        service.addCharacteristic(notify);
-        shadowOf(newGatt).addDiscoverableService(service);
-        shadowOf(newGatt).allowCharacteristicNotification(notify);
+        service.addCharacteristic(tx);
         synchronized (this) {
-            gatt = newGatt;
-            app = shadowOf(newGatt).getGattCallback();
-            tx = notify;
-            notifying = false;
             received.setLength(0);
         }
-        shadowOf(newGatt).setGattCallback(new Link(app));
-        radio.execute(() -> shadowOf(newGatt).notifyConnection(device.getAddress()));
+        accept(gatt, service, tx, () -> { });
     }
 
-    /** Sits between Robolectric's GATT and the app's callback, to see what the app writes. */
-    private class Link extends BluetoothGattCallback {
-        final BluetoothGattCallback app;
-
-        Link(BluetoothGattCallback app) {
-            this.app = app;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            synchronized (StandInLogger.this) {
-                notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            }
-            app.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(g, characteristic, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            if (SerialManager.VSP_RX.equals(characteristic.getUuid()))
-                take(new String(characteristic.getValue(), StandardCharsets.UTF_8));
-            app.onCharacteristicWrite(g, characteristic, status);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            app.onCharacteristicChanged(g, characteristic);
-        }
-    }
-
-    private synchronized void take(String piece) {
+    @Override
+    protected synchronized void written(String piece) {
         received.append(piece);
         int end;
         while ((end = received.indexOf("\r")) >= 0) {
@@ -180,20 +105,7 @@ public class StandInLogger {
         synchronized (this) {
             reply = "<Logger>" + reply(command) + "</Logger>\r";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < bytes.length; i += SerialManager.MAX_WRITE) {
-            byte[] piece = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + SerialManager.MAX_WRITE));
-            BluetoothGatt current;
-            BluetoothGattCallback callback;
-            synchronized (this) {
-                if (!notifying || app == null)
-                    return;
-                current = gatt;
-                callback = app;
-                tx.setValue(piece);
-            }
-            callback.onCharacteristicChanged(current, tx);
-        }
+        notifyPhone(reply, 0);
     }
 
     private String reply(String command) {
