@@ -6,7 +6,7 @@ import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.models.Unit;
 
 /**
  * Accumulates the multi-line tool settings reply and only parses once at least 21 lines are
- * present and the latest chunk ends in CRLF.
+ * present and what has arrived ends in CRLF.
  */
 public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSettings>
 {
