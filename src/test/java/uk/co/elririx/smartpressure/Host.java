@@ -122,4 +122,10 @@ public class Host {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         idle(0);
     }
+
+    /** Taps a button of the newest dialog. */
+    public static void button(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        idle(0);
+    }
 }

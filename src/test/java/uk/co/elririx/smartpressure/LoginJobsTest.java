@@ -80,7 +80,7 @@ public class LoginJobsTest {
         pick("Ann Lee");                     // supervisor: the only subgroup, Leeds, is taken as it is
         assertEquals("Are you sure you want to select this installer profile?\r\n\r\nJane Smith \u25B8 North \u25B8 Leeds \u25B8 Ann Lee \u25B8 Acme Gas",
                 Host.waitForMessage("installer profile"));
-        button(AlertDialog.BUTTON_POSITIVE);
+        Host.button(AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(login.isFinishing());
         assertEquals("P-2", WelderManager.getInstance().getProfile().Reference);
@@ -116,7 +116,7 @@ public class LoginJobsTest {
         fillNewWelder(add, "jsmith", "weld123", "1234", "1234");
         add.onDownload(null);
         Host.waitForMessage("The welder has been downloaded");
-        button(AlertDialog.BUTTON_POSITIVE);
+        Host.button(AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(add.isFinishing());
         assertTrue(new File(Common.getWelderRoot(main), "jsmith.dat").exists());
@@ -175,7 +175,7 @@ public class LoginJobsTest {
 
         login.onContextItemSelected(contextItem(0));
         Host.waitForMessage("Are you sure you want to delete this welder?");
-        button(AlertDialog.BUTTON_POSITIVE);
+        Host.button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, WelderManager.getInstance().getWelders().length);
         assertEquals(0, ((ListView) login.findViewById(R.id.user_list)).getAdapter().getCount());
     }
@@ -250,11 +250,6 @@ public class LoginJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (item.equals(list.getAdapter().getItem(i)))
                 shadowOf(list).performItemClick(i);
-        Host.idle(0);
-    }
-
-    static void button(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         Host.idle(0);
     }
 

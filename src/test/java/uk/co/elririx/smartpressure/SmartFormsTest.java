@@ -68,7 +68,7 @@ public class SmartFormsTest {
         input(form, 0).setText("120");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Are you sure you want to complete this form?", Host.waitForMessage("complete this form"));
-        LoginJobsTest.button(AlertDialog.BUTTON_POSITIVE);
+        Host.button(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(1, results.size());
         assertFalse(results.get(0).Cancelled);
@@ -82,7 +82,7 @@ public class SmartFormsTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Host.waitForMessage("Are you sure you want to clear the answers?");
-        LoginJobsTest.button(AlertDialog.BUTTON_POSITIVE);
+        Host.button(AlertDialog.BUTTON_POSITIVE);
         AlertDialog cleared = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("", input(cleared, 0).getText().toString());
 
@@ -158,7 +158,7 @@ public class SmartFormsTest {
             input(dialog, i).setText(answers[i]);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(0);
-        LoginJobsTest.button(AlertDialog.BUTTON_POSITIVE);
+        Host.button(AlertDialog.BUTTON_POSITIVE);
     }
 
     static SmartFormQuestion question(String reference, int type) {
