@@ -31,6 +31,8 @@ public abstract class BlePeripheralStandIn {
 
     /** The most one notification carries at the default MTU of 23 */
     public static final int NOTIFICATION_SIZE = 20;
+    /** How long a connection takes to come up, as over the air: connectGatt returns well before */
+    static final int CONNECTION_MS = 100;
 
     public final BluetoothDevice device;
     protected final BluetoothManager manager;
@@ -81,6 +83,7 @@ public abstract class BlePeripheralStandIn {
         }
         shadowOf(newGatt).setGattCallback(new Link(phone));
         radio.execute(() -> {
+            pause(CONNECTION_MS);
             beforeConnected.run();
             shadowOf(newGatt).notifyConnection(device.getAddress());
         });
@@ -109,11 +112,15 @@ public abstract class BlePeripheralStandIn {
                 notifier.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + NOTIFICATION_SIZE)));
             }
             callback.onCharacteristicChanged(current, notifier);
-            try {
-                Thread.sleep(gapMillis);
-            } catch (InterruptedException e) {
-                return;
-            }
+            pause(gapMillis);
+        }
+    }
+
+    private static void pause(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -3,6 +3,7 @@ package uk.co.elririx.cpbluetoothandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,14 +208,14 @@ public class TorqueWrenchTest {
     }
 
     ITorqueWrench connect() throws InterruptedException {
-        BlockingQueue<ITorqueWrench> connected = new ArrayBlockingQueue<>(1);
+        BlockingQueue<Object[]> connected = new ArrayBlockingQueue<>(1);
         TorqueWrench.ConnectToFirstFoundDevice(context, quick, (wrench, device, error) -> {
             found = device;
-            if (wrench != null)
-                connected.offer(wrench);
+            connected.offer(new Object[]{wrench, error});
         });
-        ITorqueWrench wrench = connected.poll(10, TimeUnit.SECONDS);
-        assertNotNull("connected", wrench);
-        return wrench;
+        Object[] result = connected.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no answer to connecting", result);
+        assertNull("connecting failed", result[1]);
+        return (ITorqueWrench) result[0];
     }
 }
