@@ -182,13 +182,15 @@ public class LoginJobsTest {
 
     @Test
     public void pendingJobsAreUploadedAndARefusedOneIsKeptForTheNextRound() throws Exception {
+        // Looked up once: two lookups at the same moment can disagree (Common.getFolder's probe file)
+        File uploads = Common.getUploadRoot(main);
         PressureTestService job = JobManager.getInstance().createNewJob(PressureTestService.class, null);
-        JobManager.getInstance().compressJob(main, job, Common.getUploadRoot(main));
+        JobManager.getInstance().compressJob(main, job, uploads);
         int before = servers.uploads.received().length;
         main.uploadNow();
 
         Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
-        Host.waitFor("the upload", () -> Common.getUploadRoot(main).listFiles().length == 0);
+        Host.waitFor("the upload", () -> uploads.listFiles().length == 0);
 
         File[] received = servers.uploads.received();
         assertEquals(before + 1, received.length);
@@ -197,7 +199,7 @@ public class LoginJobsTest {
         }
         assertTrue(notifications().contains("upload complete: Upload OK (Ref: " + (1001 + before) + ")"));
 
-        File broken = new File(Common.getUploadRoot(main), "broken.zip");
+        File broken = new File(uploads, "broken.zip");
         Files.write(broken.toPath(), "not a zip".getBytes());
         Robolectric.buildService(UploadService.class).create().startCommand(0, 2);
         Host.waitFor("the refusal", () -> notifications().stream().anyMatch(n -> n.startsWith("upload error")));

@@ -170,12 +170,13 @@ public class MainActivityJobsTest {
 
     @Test
     public void aCompleteTestIsDownloadedZippedForUploadAndPasses() throws Exception {
+        File uploads = Common.getUploadRoot(activity);
         startTest("0.05");
         String reference = JobManager.getInstance().getContextJob().InternalJobReference;
 
         Host.waitForMessage("TEST PASSED \u2714");
 
-        File zip = new File(Common.getUploadRoot(activity), reference + ".zip");
+        File zip = new File(uploads, reference + ".zip");
         try (ZipFile file = new ZipFile(zip)) {
             assertNotNull(file.getEntry("job.dat"));
         }
