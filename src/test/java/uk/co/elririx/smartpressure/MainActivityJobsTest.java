@@ -192,6 +192,16 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void aCompleteTestWithNoStoredJobCannotBeSaved() throws Exception {
+        startTest("0.05");
+        JobManager.getInstance().deleteJob(activity, JobManager.getInstance().getContextJob());
+        JobManager.getInstance().setContextJob(null);
+
+        Host.waitForMessage("Failed to download and save the job. Did the pump successfully pressurise and complete the test?");
+        assertTrue(logger.commands().contains("<Logger><ClearLog/></Logger>"));
+    }
+
+    @Test
     public void infoShowsTheLoggersHardware() {
         AlertDialog dialog = Host.connect(activity);
 
