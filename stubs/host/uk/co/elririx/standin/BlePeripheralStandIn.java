@@ -23,7 +23,9 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,12 +39,17 @@ public abstract class BlePeripheralStandIn {
     public final BluetoothDevice device;
     protected final BluetoothManager manager;
     protected final ExecutorService radio;
+    private final String terminator;
+    private final StringBuilder received = new StringBuilder();
+    private final List<String> commands = new ArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
     private BluetoothGattCharacteristic notifier;
     private boolean notifying;
 
-    protected BlePeripheralStandIn(Context context, String address, String name) {
+    /** Each command the phone writes ends with the terminator. */
+    protected BlePeripheralStandIn(Context context, String address, String name, String terminator) {
+        this.terminator = terminator;
         manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         device = manager.getAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -57,8 +64,13 @@ public abstract class BlePeripheralStandIn {
     /** The phone opens a GATT connection: accept it, or leave it to time out. */
     protected abstract void onConnect(BluetoothGatt gatt);
 
-    /** Bytes the phone wrote to a characteristic, as text. Called on the phone's thread. */
-    protected abstract void written(String text);
+    /** A whole command the phone wrote, without its terminator. Called on the phone's thread, holding this. */
+    protected abstract void command(String command);
+
+    /** The commands it was sent, in order. */
+    public synchronized List<String> commands() {
+        return new ArrayList<>(commands);
+    }
 
     /** The link is down. */
     protected void linkDown() {
@@ -77,6 +89,7 @@ public abstract class BlePeripheralStandIn {
         shadowOf(newGatt).allowCharacteristicNotification(notifier);
         synchronized (this) {
             gatt = newGatt;
+            received.setLength(0);
             phone = shadowOf(newGatt).getGattCallback();
             this.notifier = notifier;
             notifying = false;
@@ -113,6 +126,18 @@ public abstract class BlePeripheralStandIn {
             }
             callback.onCharacteristicChanged(current, notifier);
             pause(gapMillis);
+        }
+    }
+
+    /** Bytes the phone wrote, put together into whole commands. */
+    private synchronized void written(String piece) {
+        received.append(piece);
+        int end;
+        while ((end = received.indexOf(terminator)) >= 0) {
+            String whole = received.substring(0, end);
+            received.delete(0, end + terminator.length());
+            commands.add(whole);
+            command(whole);
         }
     }
 

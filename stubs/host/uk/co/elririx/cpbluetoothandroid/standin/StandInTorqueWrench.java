@@ -54,12 +54,10 @@ public class StandInTorqueWrench extends BlePeripheralStandIn {
     public final Map<String, String[]> settings = new LinkedHashMap<>();
     public int readings = 0;
 
-    private final List<String> commands = new ArrayList<>();
-    private final StringBuilder received = new StringBuilder();
     private volatile boolean streaming;
 
     public StandInTorqueWrench(Context context, String address) {
-        super(context, address, "TorqueWrench");
+        super(context, address, "TorqueWrench", CRLF);
         String[][] initial = {{"UN", "Units", "0"}, {"THL", "Torque high limit", "50.0"}, {"TLL", "Torque low limit", "2.0"},
                 {"AHL", "Angle high limit", "360.0"}, {"ALL", "Angle low limit", "0.0"}, {"SA", "Sleep after", "300"},
                 {"AD", "Angle display", "ON"}, {"AZ", "Auto zero", "ON"}, {"AF", "Active from", "1.5"}, {"VB", "Vibrate", "OFF"},
@@ -83,11 +81,6 @@ public class StandInTorqueWrench extends BlePeripheralStandIn {
         advertise(record.array(), -60);
     }
 
-    /** The commands it was sent, in order. */
-    public synchronized List<String> commands() {
-        return new ArrayList<>(commands);
-    }
-
     @Override
     protected void onConnect(BluetoothGatt gatt) {
         if (refuseConnections > 0) {
@@ -102,9 +95,6 @@ public class StandInTorqueWrench extends BlePeripheralStandIn {
         both.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
         service.addCharacteristic(both);
-        synchronized (this) {
-            received.setLength(0);
-        }
         // The library asks the phone's Bluetooth manager whether the wrench is connected
         accept(gatt, service, both,
                 () -> shadowOf(manager).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, device));
@@ -117,16 +107,9 @@ public class StandInTorqueWrench extends BlePeripheralStandIn {
     }
 
     @Override
-    protected synchronized void written(String piece) {
-        received.append(piece);
-        int end;
-        while ((end = received.indexOf(CRLF)) >= 0) {
-            String command = received.substring(0, end);
-            received.delete(0, end + CRLF.length());
-            commands.add(command);
-            streaming = false;   // any command ends a live stream
-            radio.execute(() -> answer(command));
-        }
+    protected void command(String command) {
+        streaming = false;   // any command ends a live stream
+        radio.execute(() -> answer(command));
     }
 
     private void answer(String command) {

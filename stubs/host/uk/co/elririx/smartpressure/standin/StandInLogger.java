@@ -42,8 +42,6 @@ public class StandInLogger extends BlePeripheralStandIn {
     public String firmware = "SP-107";
     public int batteryMilliVolts = 3700;
 
-    private final StringBuilder received = new StringBuilder();
-    private final List<String> commands = new ArrayList<>();
     private String logUuid = "";
     private double target;
     private int testTime;
@@ -52,7 +50,7 @@ public class StandInLogger extends BlePeripheralStandIn {
     private int logRead;
 
     public StandInLogger(Context context, String address) {
-        super(context, address, NAME);
+        super(context, address, NAME, "\r");
     }
 
     /** Puts its advertisement where a scan hears it. */
@@ -63,11 +61,6 @@ public class StandInLogger extends BlePeripheralStandIn {
         record[3] = (byte) (name.length + 1); record[4] = 0x09; // complete local name
         System.arraycopy(name, 0, record, 5, name.length);
         advertise(record, -55);
-    }
-
-    /** The commands it was sent, in order. */
-    public synchronized List<String> commands() {
-        return new ArrayList<>(commands);
     }
 
     @Override
@@ -81,23 +74,13 @@ public class StandInLogger extends BlePeripheralStandIn {
                 BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
         service.addCharacteristic(rx);
         service.addCharacteristic(tx);
-        synchronized (this) {
-            received.setLength(0);
-        }
         accept(gatt, service, tx, () -> { });
     }
 
     @Override
-    protected synchronized void written(String piece) {
-        received.append(piece);
-        int end;
-        while ((end = received.indexOf("\r")) >= 0) {
-            String command = received.substring(0, end);
-            received.delete(0, end + 1);
-            commands.add(command);
-            if (!silent)
-                radio.execute(() -> answer(command));
-        }
+    protected void command(String command) {
+        if (!silent)
+            radio.execute(() -> answer(command));
     }
 
     private void answer(String command) {
