@@ -37,6 +37,8 @@ public abstract class BlePeripheralStandIn {
     static final int CONNECTION_MS = 100;
 
     public final BluetoothDevice device;
+    /** While set, the next write is taken but never acknowledged, as when the link drops before the answer */
+    public volatile boolean holdNextAcknowledgement = false;
     protected final BluetoothManager manager;
     protected final ExecutorService radio;
     private final String terminator;
@@ -185,7 +187,10 @@ public abstract class BlePeripheralStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             written(new String(characteristic.getValue(), StandardCharsets.UTF_8));
-            phone.onCharacteristicWrite(g, characteristic, status);
+            if (holdNextAcknowledgement)
+                holdNextAcknowledgement = false;
+            else
+                phone.onCharacteristicWrite(g, characteristic, status);
         }
     }
 }

@@ -31,7 +31,7 @@ public class Host {
 
     public static final String LOGGER_ADDRESS = "00:11:22:33:44:55";
 
-    /** Permissions granted and the phone's Bluetooth on. */
+    /** What the app asks for granted, with ACCESS_NETWORK_STATE, which a phone grants at install; the phone's Bluetooth on. */
     public static void preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
         // A crash on one of the app's threads is reported here, not by ending the host's process
@@ -45,7 +45,7 @@ public class Host {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.INTERNET,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_NETWORK_STATE);
+                Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     /** Singletons outlive a test in Robolectric's class loader: each test starts with new ones. */

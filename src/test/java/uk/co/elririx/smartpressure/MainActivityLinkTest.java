@@ -104,4 +104,18 @@ public class MainActivityLinkTest {
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, activity.bleBaseDeviceManager.getConnectionState());
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void aWriteCutOffByADroppedLinkLeavesTheNextLinkWorking() {
+        AlertDialog dialog = Host.connect(activity);
+        logger.holdNextAcknowledgement = true;
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitFor("a write left unanswered", () -> !logger.holdNextAcknowledgement);
+        logger.dropLink();
+        Host.waitFor("the link to drop", () -> !dialog.isShowing());
+
+        // The new link's dialog shows the logger's state only once the logger answers
+        activity.connectedDialogView = null;
+        Host.connect(activity);
+    }
 }

@@ -59,8 +59,7 @@ public class SerialManager extends BleBaseDeviceManager {
         synchronized (pending) {
             BluetoothGatt current = gatt;
             if (current == null || rx == null) {
-                writing = false;
-                pending.clear();
+                clearPending();
                 return;
             }
             byte[] piece = pending.poll();
@@ -71,15 +70,23 @@ public class SerialManager extends BleBaseDeviceManager {
             }
             rx.setValue(piece);
             rx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            if (!current.writeCharacteristic(rx)) {
-                writing = false;
-                pending.clear();
-            }
+            if (!current.writeCharacteristic(rx))
+                clearPending();
+        }
+    }
+
+    /** Drops what is not written yet, and a write that will never be answered. */
+    private void clearPending() {
+        synchronized (pending) {
+            writing = false;
+            pending.clear();
         }
     }
 
     @Override
     protected void onServicesFound(BluetoothGatt gatt) {
+        // A write cut off when an earlier link dropped is never acknowledged
+        clearPending();
         BluetoothGattService service = gatt.getService(VSP_SERVICE);
         rx = service != null ? service.getCharacteristic(VSP_RX) : null;
         tx = service != null ? service.getCharacteristic(VSP_TX) : null;
@@ -108,10 +115,7 @@ public class SerialManager extends BleBaseDeviceManager {
             uiCallback.onUiSendDataSuccess(new String(characteristic.getValue(), StandardCharsets.UTF_8));
             writeNext();
         } else {
-            synchronized (pending) {
-                writing = false;
-                pending.clear();
-            }
+            clearPending();
         }
     }
 
