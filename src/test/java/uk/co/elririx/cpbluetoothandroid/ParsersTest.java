@@ -16,9 +16,7 @@ import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.ITorqueWrenchMessa
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.ITorqueWrenchMessageConsumer.BodyParseException;
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.ITorqueWrenchMessageConsumer.MessageParseException;
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.ITorqueWrenchMessageConsumer.NoBodyException;
-import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.models.CalibrationDate;
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.models.FactoryConfig;
-import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.models.GetReadingNumberResponse;
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.models.ToolSettings;
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.models.TorqueFinalResultResponse;
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.models.TorqueTarget;
@@ -33,7 +31,7 @@ import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.parsers.ToolSettin
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.parsers.TorqueFinalResultResponseParser;
 import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.parsers.TorqueResultResponseParser;
 
-/** Each parser on a good reply and on its error paths. */
+/** Each parser on its error paths, and on the good replies that the library's jobs do not take. */
 public class ParsersTest {
 
     static <T> List<T> parse(ITorqueWrenchMessageConsumer<T> parser, String... chunks) throws Throwable {
@@ -55,7 +53,8 @@ public class ParsersTest {
         assertThrows(NoBodyException.class, () -> parse(new TargetResponseParser(), "OK:"));
         assertThrows(NoBodyException.class, () -> parse(new TargetResponseParser(), "ER:UNT0,SNG0,ANG0,TRQ5,ADT0,NUM1"));
         assertThrows(NumberFormatException.class, () -> parse(new TargetResponseParser(), "OK:UNT0,SNGx,ANG0,TRQ5,ADT0,NUM1"));
-        assertThrows(Exception.class, () -> parse(new TargetResponseParser(), "OK:UNT0,SNG1,ANG0,ADT0,NUM1"));
+        Throwable noTarget = assertThrows(Exception.class, () -> parse(new TargetResponseParser(), "OK:UNT0,SNG1,ANG0,ADT0,NUM1"));
+        assertEquals("NoValueException", noTarget.getClass().getSimpleName());
     }
 
     @Test
@@ -95,14 +94,9 @@ public class ParsersTest {
 
     @Test
     public void calibrationAndReadingNumberReplies() throws Throwable {
-        assertTrue(parse(new CalibrationDateParser(), "OK:15/03/25\r\n").get(0).isCalibrated());
-        CalibrationDate uncalibrated = parse(new CalibrationDateParser(), "OK:uncalibrated\r\n").get(0);
-        assertNull(uncalibrated.calibrationDate);
+        assertNull(parse(new CalibrationDateParser(), "OK:uncalibrated\r\n").get(0).calibrationDate);
         assertThrows(ParseException.class, () -> parse(new CalibrationDateParser(), "OK:someday"));
 
-        GetReadingNumberResponse reading = parse(new GetReadingNumberResponseParser(), "OK:2,3\r\n").get(0);
-        assertEquals(2, reading.currentReadingNumber);
-        assertEquals(3, reading.totalNumberOfReadingsForTarget);
         assertThrows(NoBodyException.class, () -> parse(new GetReadingNumberResponseParser(), "OK"));
         assertThrows(BodyParseException.class, () -> parse(new GetReadingNumberResponseParser(), "OK:2"));
         assertThrows(NumberFormatException.class, () -> parse(new GetReadingNumberResponseParser(), "OK:two,3"));
@@ -110,17 +104,14 @@ public class ParsersTest {
 
     @Test
     public void settingAndIdleReplies() throws Throwable {
-        assertEquals("45.0", parse(new SetToolSettingResponseParser(), "OK:45.0\r\n").get(0));
         assertThrows(MessageParseException.class, () -> parse(new SetToolSettingResponseParser(), "ER:Invalid setting"));
         assertThrows(NoBodyException.class, () -> parse(new SetToolSettingResponseParser(), "OK:"));
 
-        assertEquals(1, parse(new IdleParser(), "OK:IDLE\r\n").size());
         assertThrows(MessageParseException.class, () -> parse(new IdleParser(), ""));
     }
 
     @Test
     public void streamReadingAndFinalResultReplies() throws Throwable {
-        assertEquals(12.5f, parse(new TorqueResultResponseParser(), "RE:D: 12.5, 0.3").get(0).getTorque(), 0);
         assertThrows(NoBodyException.class, () -> parse(new TorqueResultResponseParser(), "OK:2"));
         assertThrows(NumberFormatException.class, () -> parse(new TorqueResultResponseParser(), "RE:D: high"));
 

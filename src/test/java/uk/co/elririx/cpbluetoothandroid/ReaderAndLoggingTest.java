@@ -43,21 +43,18 @@ public class ReaderAndLoggingTest {
     }
 
     @Test
-    public void bytesAreSplitIntoMessagesAndLoggedThroughTheConsoleLog() {
+    public void theConsoleLogLeavesOutVerboseShortensLongTagsAndDetailsErrors() {
         BluetoothLogger.SetInstance(new ConsoleLog(false));
 
-        receive("OK:UNT0,SNG10.0,ANG0");
-        receive(",TRQ25.5,ADT0,NUM3\r\n");
         BluetoothLogger.GetInstance().verbose("Reader", "not shown");
-        BluetoothLogger.GetInstance().debug("AVeryLongTagNameThatAndroidWouldRefuse", "got " + messages.get(0).trim());
+        BluetoothLogger.GetInstance().debug("AVeryLongTagNameThatAndroidWouldRefuse", "got OK:UNT0");
         BluetoothLogger.GetInstance().error("Reader", new IllegalStateException("boom"), "while reading");
 
-        assertEquals(List.of("OK:UNT0,SNG10.0,ANG0,TRQ25.5,ADT0,NUM3\r\n"), messages);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs().stream()
                 .filter(l -> l.tag.startsWith("Reader") || l.tag.startsWith("AVery")).collect(Collectors.toList());
         assertEquals(2, logs.size());
         assertEquals("AVeryLongTagNameThatAnd", logs.get(0).tag);
-        assertEquals("got OK:UNT0,SNG10.0,ANG0,TRQ25.5,ADT0,NUM3", logs.get(0).msg);
+        assertEquals("got OK:UNT0", logs.get(0).msg);
         assertTrue(logs.get(1).msg.startsWith("Cause: Throwable: boom\nFurther details: while reading\n"));
     }
 

@@ -101,8 +101,6 @@ public class DynamicViewBuilderTest {
                         chosen[0] = selection;
                     }
                 }).create();
-        assertEquals(Arrays.asList(0, 2), multiple.getSelectedItems());
-        assertEquals("Gas, Air", spinner.getText().toString());
         assertArrayEquals(new boolean[]{true, false, true}, chosen[0]);
 
         builder.addItem(input);

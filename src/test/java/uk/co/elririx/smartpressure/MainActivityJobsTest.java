@@ -74,7 +74,6 @@ public class MainActivityJobsTest {
         assertEquals("Version 1.3 (production)", text(activity, R.id.status_version));
         assertEquals("0 pending uploads", text(activity, R.id.status_uploadstatus));
         assertEquals("Not logged in", text(activity, R.id.status_user));
-        assertNotNull(text(activity, R.id.app_status_label));
 
         Host.allowRequestedPermissions(activity);
 
@@ -215,7 +214,7 @@ public class MainActivityJobsTest {
     @Test
     public void resetAsksFirstThenClearsTheLoggerAndItsJobs() throws Exception {
         AlertDialog dialog = Host.connect(activity);
-        PressureTestService mine = savedJob(Host.LOGGER_ADDRESS);
+        savedJob(Host.LOGGER_ADDRESS);
         savedJob("");
         PressureTestService other = savedJob("AA:BB:CC:DD:EE:FF");
 
@@ -233,7 +232,6 @@ public class MainActivityJobsTest {
         assertTrue(logger.commands().containsAll(List.of("<Logger><CancelLog/></Logger>", "<Logger><ClearLog/></Logger>")));
         assertEquals(List.of(other.InternalJobReference),
                 Arrays.asList(JobManager.getInstance().getPendingJobs(activity, PressureTestService.class)));
-        assertNotNull(mine);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package uk.co.elririx.smartpressure;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +101,6 @@ public class MainActivityLinkTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("the link to drop", () -> !dialog.isShowing());
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, activity.bleBaseDeviceManager.getConnectionState());
-        assertFalse(dialog.isShowing());
     }
 
     @Test

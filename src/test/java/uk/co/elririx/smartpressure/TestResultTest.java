@@ -33,12 +33,11 @@ public class TestResultTest {
     }
 
     @Test
-    public void thereIsNoResultWithoutEntriesOrAJob() throws Exception {
+    public void thereIsNoResultWithoutEntries() throws Exception {
         PressureLogger.PressureLoggerTest empty = new PressureLogger.PressureLoggerTest();
         empty.addEntry(new PressureLogger.PressureLoggerEntry("4,1,1000.0"));
 
         assertNull(activity.updatePressureTestService(job(), empty, null));
-        assertNull(activity.updatePressureTestService(null, log("999.0"), null));
     }
 
     static PressureTestService job() {

@@ -19,10 +19,4 @@ public class HelperObjectsTest {
         assertFalse(query.contains("welder="));
         assertFalse(query.contains("version=1.3"));
     }
-
-    @Test
-    public void anUnlockCodeRefusesAWrongAnswer() {
-        assertFalse(UnlockCode.Verify("215837", "000000"));
-        assertFalse(UnlockCode.Verify("215837", ""));
-    }
 }

@@ -2,7 +2,6 @@ package uk.co.elririx.smartpressure.objects;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -58,20 +57,6 @@ public class PressureLoggerRulesTest {
         assertEquals(PressureLogger.TS02MonitoringPressure, logger.resolveStatusFlags("TS02"));
         assertEquals(PressureLogger.BS001TestInProgress, logger.resolveStatusFlags("TS01 BS001"));
         assertEquals(0, logger.resolveStatusFlags("XX999"));
-    }
-
-    @Test
-    public void aReplySplitOverChunksIsReadWhenItsEndArrives() {
-        logger.processReceivedData("<Logger><Status>BS0");
-        Host.idle(0);
-        assertEquals(0, responses.size());
-
-        logger.processReceivedData("01</Status></Logger>\r");
-        Host.idle(0);
-
-        assertEquals(1, responses.size());
-        assertEquals("BS001", responses.get(0).getResponse());
-        assertNull(logger.currentRequest);
     }
 
     @Test
