@@ -67,5 +67,7 @@ public class ReaderAndLoggingTest {
         receive("RE:D: 13.0, 0.1\r\nRE:D: 14.0, 0.1\r\n");
 
         assertEquals(List.of("RE:D: 12.5, 0.1\r\n", "RE:D: 13.0, 0.1\r\nRE:D: 14.0, 0.1\r\n"), messages);
+        receive("\nOK");
+        assertEquals("\nOK", messages.get(2));
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -82,11 +85,25 @@ public class TorqueWrenchTest {
     }
 
     @Test
+    public void aScanWithBluetoothSwitchedOffReportsAnError() {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        List<Throwable> errors = new ArrayList<>();
+
+        BluetoothCommunicator.Scan(context, TorqueWrench.DeviceDescription(), (device, error, s) -> errors.add(error)).stop();
+
+        assertEquals(1, errors.size());
+        assertNotNull(errors.get(0));
+    }
+
+    @Test
     public void itConnectsToTheFirstWrenchFoundAndAgainToAKnownOne() throws Exception {
         ITorqueWrench wrench = connect();
         assertTrue(wrench.isConnected());
         wrench.disconnect();
         assertFalse(wrench.isConnected());
+        assertTrue(shadowOf(shadowOf(standIn.device).getBluetoothGatts().get(0)).isClosed());
 
         BlockingQueue<ITorqueWrench> again = new ArrayBlockingQueue<>(1);
         TorqueWrench.Connect(context, found, quick, (w, error) -> again.offer(w));
@@ -113,6 +130,69 @@ public class TorqueWrenchTest {
         assertEquals(List.of(ReConnectionState.RECONNECTING, ReConnectionState.RECONNECTING, ReConnectionState.RECONNECTING,
                 ReConnectionState.DISCONNECTED), states);
         assertEquals(7, standIn.refuseConnections);
+    }
+
+    @Test
+    public void aDisconnectWhileWaitingToReconnectEndsTheRetries() throws Exception {
+        ITorqueWrench wrench = connect(new ConnectionOptionsBuilder().setTimeout(2000).setRetryWaitMilliSeconds(1000)
+                .setConstantWaitStrategy().build());
+        List<ReConnectionState> states = new CopyOnWriteArrayList<>();
+        wrench.setConnectionStateListener(states::add);
+
+        standIn.dropLink();
+        long end = System.currentTimeMillis() + 5000;
+        while (states.isEmpty() && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        wrench.disconnect();
+        Thread.sleep(2500);
+
+        assertEquals(List.of(ReConnectionState.RECONNECTING), states);
+        assertFalse(wrench.isConnected());
+    }
+
+    @Test
+    public void aConnectionAttemptEndedByDisconnectDoesNotTimeOutLater() throws Exception {
+        connect().disconnect();
+        standIn.refuseConnections = 1;
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+
+        found.connect(2000, errors::add);
+        found.disconnect();
+        for (int i = 0; i < 30; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void notificationsThatArriveBeforeTheFirstIsReadAreEachDelivered() throws Exception {
+        BluetoothCommunicator.Scan(context, TorqueWrench.DeviceDescription(), (device, error, s) -> found = device).stop();
+        CountDownLatch reading = new CountDownLatch(1), carryOn = new CountDownLatch(1);
+        BlockingQueue<String> values = new ArrayBlockingQueue<>(3);
+        found.setReader(bytes -> {
+            reading.countDown();
+            try {
+                carryOn.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            values.offer(new String(bytes));
+        });
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                TorqueWrench.TORQUE_WRENCH_READ_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+
+        for (String value : new String[]{"OK:1", "OK:2", "OK:3"}) {
+            characteristic.setValue(value);
+            ((BluetoothGattCallback) found).onCharacteristicChanged(null, characteristic);
+            assertTrue(reading.await(10, TimeUnit.SECONDS));
+        }
+        carryOn.countDown();
+
+        assertEquals("OK:1", values.poll(10, TimeUnit.SECONDS));
+        assertEquals("OK:2", values.poll(10, TimeUnit.SECONDS));
+        assertEquals("OK:3", values.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -208,8 +288,12 @@ public class TorqueWrenchTest {
     }
 
     ITorqueWrench connect() throws InterruptedException {
+        return connect(quick);
+    }
+
+    ITorqueWrench connect(ConnectionOptions options) throws InterruptedException {
         BlockingQueue<Object[]> connected = new ArrayBlockingQueue<>(1);
-        TorqueWrench.ConnectToFirstFoundDevice(context, quick, (wrench, device, error) -> {
+        TorqueWrench.ConnectToFirstFoundDevice(context, options, (wrench, device, error) -> {
             found = device;
             connected.offer(new Object[]{wrench, error});
         });

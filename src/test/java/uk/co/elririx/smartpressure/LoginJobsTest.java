@@ -77,7 +77,9 @@ public class LoginJobsTest {
         enterPassword(login, users, "1234");
 
         pick("North");                       // group
+        AlertDialog supervisors = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         pick("Ann Lee");                     // supervisor: the only subgroup, Leeds, is taken as it is
+        assertFalse(supervisors.isShowing());
         assertEquals("Are you sure you want to select this installer profile?\r\n\r\nJane Smith \u25B8 North \u25B8 Leeds \u25B8 Ann Lee \u25B8 Acme Gas",
                 Host.waitForMessage("installer profile"));
         Host.button(AlertDialog.BUTTON_POSITIVE);
@@ -87,6 +89,41 @@ public class LoginJobsTest {
         mainController.pause().resume();
         assertEquals("Jane Smith", ((TextView) main.findViewById(R.id.current_profile)).getText().toString());
         assertEquals("Jane Smith", ((TextView) main.findViewById(R.id.status_user)).getText().toString());
+    }
+
+    @Test
+    public void aProfileWithoutAGroupOrSubgroupIsPickedAsBlank() throws Exception {
+        store("jsmith", "weld123", "1234");
+        ActivityLogin login = openLogin();
+        WelderManager.Welder jane = WelderManager.getInstance().getWelders()[0];
+        jane.Profiles[2].Group = null;
+        jane.Profiles[2].SubGroup = null;
+        WelderManager.getInstance().SaveWelder(jane);
+
+        enterPassword(login, login.findViewById(R.id.user_list), "1234");
+        pick("[blank]");
+        Host.waitForMessage("installer profile");
+        Host.button(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("P-3", WelderManager.getInstance().getProfile().Reference);
+    }
+
+    @Test
+    public void aWelderWithoutANameIsNotListedAndTheListedOnesKeepTheirOwnRows() throws Exception {
+        store("jsmith", "weld123", "1234");
+        store("rpatel", "fuse456", "5678");
+        ActivityLogin login = openLogin();
+        WelderManager.Welder unnamed = WelderManager.getInstance().getWelders()[0];
+        unnamed.Name = null;
+        WelderManager.getInstance().SaveWelder(unnamed);
+        loginController.pause().resume();
+        assertEquals(1, ((ListView) login.findViewById(R.id.user_list)).getAdapter().getCount());
+
+        login.onContextItemSelected(contextItem(0));
+        Host.waitForMessage("Are you sure you want to delete this welder?");
+        Host.button(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(unnamed.Username, WelderManager.getInstance().getWelders()[0].Username);
     }
 
     @Test
@@ -114,6 +151,11 @@ public class LoginJobsTest {
         assertEquals("The passwords do not match", ((EditText) add.findViewById(R.id.localpasswordconfirm)).getError().toString());
 
         fillNewWelder(add, "jsmith", "weld123", "1234", "1234");
+        File inTheWay = new File(Common.getWelderRoot(main), "jsmith.dat");
+        inTheWay.mkdirs();
+        add.onDownload(null);
+        Host.waitForMessage("jsmith.dat");
+        inTheWay.delete();
         add.onDownload(null);
         Host.waitForMessage("The welder has been downloaded");
         Host.button(AlertDialog.BUTTON_POSITIVE);

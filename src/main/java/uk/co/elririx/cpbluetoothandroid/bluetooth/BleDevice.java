@@ -25,7 +25,8 @@ import uk.co.elririx.cpbluetoothandroid.logging.BluetoothLogger;
 public class BleDevice implements IBluetoothDevice {
 
     private final RxBleDevice device;
-    private Disposable connectionToken;
+    private volatile Disposable connectionToken;
+    private volatile boolean disconnectRequested;
     private Disposable connectionStateObservationToken;
     private Disposable serviceScanToken;
     private Disposable writeToken;
@@ -67,7 +68,9 @@ public class BleDevice implements IBluetoothDevice {
 
     public void connect(int timeOut, IBluetoothCommunicator.ConnectCallback connectCallback) {
         // establishConnection runs on a fresh thread, so connectionToken is assigned off the
-        // caller's thread and may still be null right after connect() returns.
+        // caller's thread and may still be null right after connect() returns; a disconnect() in
+        // that time is seen by the thread once it has the token.
+        disconnectRequested = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,16 +90,18 @@ public class BleDevice implements IBluetoothDevice {
                             public ObservableSource<?> apply(Observable<Throwable> throwableObservable) throws Exception {
                                 // Any error resubscribes after 5 seconds, and the stream only ends
                                 // when connectionToken is disposed.
-                                return Observable.timer(5, TimeUnit.SECONDS);
+                                return throwableObservable.flatMap(error -> Observable.timer(5, TimeUnit.SECONDS));
                             }
                         })
                         .subscribe(connection -> connected(connection, connectCallback));
+                if (disconnectRequested) connectionToken.dispose();
             }
         }).start();
 
     }
 
     public void disconnect() {
+        disconnectRequested = true;
         if(connectionStateObservationToken != null) connectionStateObservationToken.dispose();
         if(serviceScanToken != null) serviceScanToken.dispose();
         if(writeToken != null) writeToken.dispose();
@@ -157,7 +162,7 @@ public class BleDevice implements IBluetoothDevice {
 
     /**
      * Only the first characteristic matching the read id is used. If none matches, the connect
-     * callback is never called.
+     * callback gets CharacteristicNotReadable.
      */
     private void receivedServices(RxBleDeviceServices deviceServices, IBluetoothCommunicator.ConnectCallback connectCallback) {
 
@@ -170,6 +175,7 @@ public class BleDevice implements IBluetoothDevice {
                 return;
             }
         }
+        connectCallback.connectComplete(new CharacteristicNotReadable());
     }
 
     private void configureReadStrategy(BluetoothGattCharacteristic characteristic, IBluetoothCommunicator.ConnectCallback connectCallback) {
@@ -210,12 +216,11 @@ public class BleDevice implements IBluetoothDevice {
                     .readCharacteristic(characteristic)
                     .delay(200, TimeUnit.MILLISECONDS)
                     .repeat()
-                    .doOnError(connectCallback::connectComplete)
                     .subscribe((bytes) -> {
                         // Empty or null reads are dropped so the reader only sees data.
                         if(bytes == null || bytes.length == 0) return;
                         readBytes(bytes);
-                });
+                    }, connectCallback::connectComplete);
         } else {
             connectCallback.connectComplete(new CharacteristicNotReadable());
         }

@@ -93,8 +93,7 @@ public class BluetoothBufferedReader implements IBluetoothListener {
     private boolean bufferHasEndMessageByte(Byte singleEndMessageByte) {
         //Optimise, because we care about to be quick with buffered characters coming in
         if(m_buffer.get(m_buffer.size() - 1).byteValue() == singleEndMessageByte.byteValue()) return true;
-        // Index 0 is not checked inside the loop.
-        for(int i = m_buffer.size() - 1; i > 0; --i) {
+        for(int i = m_buffer.size() - 1; i >= 0; --i) {
             Byte currentCharHolder = m_buffer.get(i);
             if(currentCharHolder.byteValue() == singleEndMessageByte.byteValue()) return true;
         }

@@ -42,6 +42,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
     private IBluetoothListener listener;
     private final IBluetoothDevice device;
     private ReConnectionStateChangedCallback m_connectionStateListener;
+    private volatile boolean disconnectRequested;
 
     public BluetoothCommunicator(Context context, IBluetoothDevice device) {
         Setup(context);
@@ -64,6 +65,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
 
     @Override
     public void connect(ConnectionOptions connectionOptions, ConnectCallback callback) {
+        disconnectRequested = false;
         Runnable client = () -> {
             // A null options argument falls back to the builder defaults.
             ConnectionOptions options = connectionOptions;
@@ -98,7 +100,9 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
 
     @Override
     public void disconnect() {
-        // The listener is cleared first so the disconnect this causes does not start a reconnect.
+        // The listener is cleared first so the disconnect this causes does not start a reconnect,
+        // and a reconnect loop already running stops at its next step.
+        disconnectRequested = true;
         clearDeviceConnectionListener();
         device.disconnect();
     }
@@ -187,6 +191,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
+                if (disconnectRequested) return;
                 logVerbose("Trying to reconnect");
                 device.connect(timeout, (err) -> {
                     if (err != null) {
@@ -203,6 +208,10 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
                         }
                         logVerbose("Reconnect attempts exceeded retry limit: " + retryLimit);
                         updateConnectionState(ReConnectionState.DISCONNECTED);
+                        return;
+                    }
+                    if (disconnectRequested) {
+                        device.disconnect();
                         return;
                     }
                     setDeviceConnectionListener(connectionOptions);

@@ -14,6 +14,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import uk.co.elririx.cpbluetoothandroid.logging.BluetoothLogger;
 
@@ -29,6 +34,15 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
      * Kept as the message id for connection state changes.
      */
     private final int MSG_CONNECTION_STATE_CHANGED = 0;
+    /**
+     * The descriptor through which a device is told to notify or indicate a characteristic.
+     */
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION
+        = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /**
+     * How long a GATT write waits for the device to answer the one before it.
+     */
+    private static final int GATT_WRITE_WAIT_MS = 1000;
     /**
      * This can be used to connect to gatt servers
      */
@@ -76,6 +90,11 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
      * incoming value.
      */
     private ReaderRunnable m_readRunnable;
+    /**
+     * Taken before each GATT write and given back when the device answers it, as the stack takes
+     * one write at a time.
+     */
+    private final Semaphore m_gattWrite = new Semaphore(1);
 
     public NativeBluetoothDevice(BluetoothDevice device,
                                  DeviceDescription deviceDescription,
@@ -190,6 +209,13 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     {
         // Stored so GATT events arriving later can report the connection result.
         m_connectedCallback = connectedCallback;
+        // A write left unanswered by the last link does not hold up this one.
+        m_gattWrite.drainPermits();
+        m_gattWrite.release();
+        if (m_gatt != null)
+        {
+            m_gatt.close();
+        }
         // autoConnect is false, so this is a direct connection attempt and the timeout below
         // bounds it.
         m_gatt = m_bluetoothDevice.connectGatt(m_context, false, this);
@@ -208,8 +234,10 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     @Override
     public void disconnect()
     {
-        // Drops pending writes and reads queued on the io thread before disconnecting.
+        // Drops pending writes and reads queued on the io thread, and the connection timeout,
+        // before disconnecting.
         m_ioHandler.removeCallbacksAndMessages(null);
+        m_timeoutHandler.removeCallbacksAndMessages(null);
 
         if (m_gatt != null)
         {
@@ -217,6 +245,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             // result.
             m_connectedCallback = null;
             m_gatt.disconnect();
+            m_gatt.close();
         }
     }
 
@@ -258,6 +287,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
 
             // The value is set on the shared characteristic just before the write; the write must
             // stay on the io thread so another write does not change it first.
+            awaitGattWrite();
             m_writeCharacteristic.setValue(bytes);
 
             // True only means the write was queued by the stack, not that the device acknowledged
@@ -268,9 +298,37 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             }
             else
             {
+                m_gattWrite.release();
                 callback.writeComplete(new UnknownWriteErrorException(m_deviceDescription));
             }
         });
+    }
+
+    /**
+     * Waits, on the io thread, until the device has answered the last GATT write, or for
+     * GATT_WRITE_WAIT_MS at most.
+     */
+    private void awaitGattWrite()
+    {
+        try
+        {
+            m_gattWrite.tryAcquire(GATT_WRITE_WAIT_MS, TimeUnit.MILLISECONDS);
+        }
+        catch (InterruptedException ignore)
+        {
+        }
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+    {
+        m_gattWrite.release();
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+    {
+        m_gattWrite.release();
     }
 
     @SuppressLint("Override")
@@ -444,8 +502,9 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
                 m_readRunnable.setReadCallback(m_reader);
             }
             log("Reading...");
-            // The runnable reads the characteristic's value when it runs, not at post time, so a
-            // value changed in between is what is delivered.
+            // The value is taken now, as the next notification may change it before the runnable
+            // runs.
+            m_readRunnable.addValue(characteristic.getValue());
             m_ioHandler.post(m_readRunnable);
         }
     }
@@ -492,12 +551,18 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         // The default write type asks for a response from the device.
         m_writeCharacteristic.setWriteType(
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        // Only the first descriptor of the write characteristic is used; a characteristic with no
-        // descriptors throws here.
-        m_writeCharacteristic.getDescriptors()
-                             .get(0)
-                             .setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-        m_gatt.writeDescriptor(m_writeCharacteristic.getDescriptors().get(0));
+        // Only the first descriptor of the write characteristic is used, if it has one.
+        if (!m_writeCharacteristic.getDescriptors().isEmpty())
+        {
+            awaitGattWrite();
+            m_writeCharacteristic.getDescriptors()
+                                 .get(0)
+                                 .setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            if (!m_gatt.writeDescriptor(m_writeCharacteristic.getDescriptors().get(0)))
+            {
+                m_gattWrite.release();
+            }
+        }
 
         // The write characteristic is cleared on failure so write() reports the error instead of
         // using a half-configured link.
@@ -523,7 +588,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             return;
         }
 
-        // Cancels the pending connection timeout; this happens only on success.
+        // Cancels the pending connection timeout.
         m_timeoutHandler.removeCallbacksAndMessages(null);
 
         //noinspection Java8NullChecksUseIsNull
@@ -545,10 +610,11 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
 
     /**
      * Errors are reported only while a connect callback is set, so they are dropped after
-     * disconnect().
+     * disconnect(). The connection timeout is cancelled, as the attempt has ended.
      */
     private void notifyConnectionError(Throwable error)
     {
+        m_timeoutHandler.removeCallbacksAndMessages(null);
         //noinspection Java8NullChecksUseIsNull
         if (m_connectedCallback != null)
         {
@@ -579,6 +645,21 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         {
             // Enables local delivery of changes to onCharacteristicChanged.
             m_gatt.setCharacteristicNotification(characteristic, true);
+            // The device only sends them once its client configuration descriptor says so.
+            BluetoothGattDescriptor configuration
+                = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
+            if (configuration != null)
+            {
+                awaitGattWrite();
+                configuration.setValue(
+                    hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                if (!m_gatt.writeDescriptor(configuration))
+                {
+                    m_gattWrite.release();
+                }
+            }
 
             /* Create reader and pass reference */
             m_readRunnable = new NotificationReaderRunnable(characteristic);
@@ -660,6 +741,11 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
          * @param readCallback Called when a read completes
          */
         void setReadCallback(ReadCallback readCallback);
+
+        /**
+         * @param value A value the characteristic took, for the next run to deliver
+         */
+        void addValue(byte[] value);
     }
 
     /**
@@ -795,6 +881,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
          * Set some time later
          */
         private ReadCallback readCallback;
+        private final Queue<byte[]> values = new ConcurrentLinkedQueue<>();
 
         NotificationReaderRunnable(BluetoothGattCharacteristic readCharacteristic)
         {
@@ -806,9 +893,9 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         @Override
         public void run()
         {
-            if (this.readCallback != null)
+            byte[] bytes = values.poll();
+            if (this.readCallback != null && bytes != null)
             {
-                byte[] bytes = this.readCharacteristic.getValue();
 
                 StringBuilder builder = new StringBuilder();
                 builder.append("Read bytes at ");
@@ -832,6 +919,11 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         public void setReadCallback(ReadCallback callback)
         {
             this.readCallback = callback;
+        }
+
+        public void addValue(byte[] value)
+        {
+            values.add(value);
         }
     }
 

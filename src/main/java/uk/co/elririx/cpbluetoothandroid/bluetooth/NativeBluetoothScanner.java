@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -135,7 +136,14 @@ public class NativeBluetoothScanner implements IBluetoothScanner
             }
         };
 
-        m_bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, m_scanHandler);
+        // There is no LE scanner while Bluetooth is switched off.
+        final BluetoothLeScanner leScanner = m_bluetoothAdapter.getBluetoothLeScanner();
+        if (leScanner == null)
+        {
+            scanDeviceCallback.foundDevice(null, new NoBluetoothService(), this);
+            return;
+        }
+        leScanner.startScan(scanFilters, scanSettings, m_scanHandler);
     }
 
     /**
@@ -186,7 +194,11 @@ public class NativeBluetoothScanner implements IBluetoothScanner
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            m_bluetoothAdapter.getBluetoothLeScanner().stopScan(m_scanHandler);
+            final BluetoothLeScanner leScanner = m_bluetoothAdapter.getBluetoothLeScanner();
+            if (leScanner != null)
+            {
+                leScanner.stopScan(m_scanHandler);
+            }
         }
         else
         {

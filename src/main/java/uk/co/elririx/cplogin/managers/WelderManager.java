@@ -299,6 +299,8 @@ public class WelderManager
 		Gson gson = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
 		try {
 			RemoteError remoteError = gson.fromJson(retval, RemoteError.class);
+			if (remoteError == null)
+				throw new WelderException("The server sent an empty reply");
 			if (remoteError.Error != null && remoteError.Error.length() > 0) {
 				throw new WelderException(remoteError.Error);
 			}
@@ -328,11 +330,13 @@ public class WelderManager
 			super(detailMessage);
 			// The detail message shall be in the form of "CODE:ERROR"
 			try {
-				String[] parts = detailMessage.split(":");
+				String[] parts = detailMessage.split(":", 2);
 				if (parts.length == 2) {
 					setErrorCode(Integer.parseInt(parts[0]));
 					setErrorDescription(parts[1]);
 				}
+				else
+					setErrorDescription(detailMessage);
 			}
 			catch (Exception e) {
 				LoginManager.getInstance().getDelegate().addLogEntry(String.format("Error creating welder exception: %s", e.getMessage()));

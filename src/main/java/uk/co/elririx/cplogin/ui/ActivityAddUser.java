@@ -153,6 +153,7 @@ public class ActivityAddUser extends AppCompatActivity {
 				}
 				catch (final Exception ex) {
 					LoginManager.getInstance().getDelegate().addLogEntry(String.format("Error adding welding: %s", ex.getMessage()));
+					new MessageBoxHelper(ActivityAddUser.this).showMessageBox(ex.getMessage(), null, null);
 				}
 			}
 

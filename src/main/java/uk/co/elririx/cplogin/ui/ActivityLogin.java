@@ -42,6 +42,8 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
     static String BLANK = "[blank]";
 
     ProgressDialog progressDialog = null;
+    // denied permissions are asked for once more, not again and again
+    boolean permissionsAskedAgain = false;
 
     @Override
     public String getPrefsName() {
@@ -100,7 +102,10 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 break;
             }
         }
-        if (!grantedAll) checkPermissions();
+        if (!grantedAll && !permissionsAskedAgain) {
+            permissionsAskedAgain = true;
+            checkPermissions();
+        }
     }
 
     @Override
@@ -134,7 +139,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                     public void execute(boolean ok) {
                         if (ok) {
                             try {
-                                final WelderManager.Welder _userToDelete = WelderManager.getInstance().getWelders()[_info.position];
+                                final WelderManager.Welder _userToDelete = welderAt(_info.position);
                                 if(_userToDelete != null)
                                     WelderManager.getInstance().DeleteWelder(_userToDelete);
                             }
@@ -155,7 +160,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
             {
                 // change password
                 try {
-                    final WelderManager.Welder _user = WelderManager.getInstance().getWelders()[_info.position];
+                    final WelderManager.Welder _user = welderAt(_info.position);
                     if(_user != null) {
                         changePassword(_user);
                     }
@@ -177,7 +182,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                         if (allow) {
                             try {
                                 // create a random password
-                                final WelderManager.Welder _user = WelderManager.getInstance().getWelders()[_info.position];
+                                final WelderManager.Welder _user = welderAt(_info.position);
                                 if (_user != null) {
                                     Random random = new SecureRandom();
                                     int rnd = random.nextInt(9000 - 1) + 1000;
@@ -259,15 +264,19 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         // load user list
         List<Map<String,String>> data = new ArrayList<Map<String,String>>();
         try {
+            int index = 0;
             for(WelderManager.Welder item : WelderManager.getInstance().getWelders()) {
                 if(item.Name != null) {
                     Map<String,String> map = new HashMap<String, String>();
+                    // welders without a name are not listed, so each row keeps its welder's index
+                    map.put("index", String.valueOf(index));
                     String name = item.Name;
                     map.put("line1", name);
                     name = String.format("%d %s", item.Profiles.length, getResources().getText(R.string.availableProfiles));
                     map.put("line2", name);
                     data.add(map);
                 }
+                index++;
             }
         }
         catch(Exception err) {
@@ -283,7 +292,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                     try {
-                        final WelderManager.Welder _selectedWelder = WelderManager.getInstance().getWelders()[position];
+                        final WelderManager.Welder _selectedWelder = welderAt(position);
                         if(_selectedWelder != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLogin.this);
                             final View _passwordView = getLayoutInflater().inflate(R.layout.layout_login_password, null);
@@ -415,7 +424,8 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         final ArrayList _filteredProfiles = new ArrayList();
         ArrayList<String> supervisors = new ArrayList<String>();
         for(WelderManager.WelderProfile profile : welder.Profiles) {
-            if(profile.Group.equalsIgnoreCase(group) && profile.SubGroup.equalsIgnoreCase(_subgroup)) {
+            if((profile.Group == null ? "" : profile.Group).equalsIgnoreCase(group)
+                    && (profile.SubGroup == null ? "" : profile.SubGroup).equalsIgnoreCase(_subgroup)) {
                 _filteredProfiles.add(profile);
                 supervisors.add(profile.Supervisor);
             }
@@ -429,7 +439,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         }
         // multiple profiles to choose - select supervisor
         else {
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle("Select Supervisor")
@@ -441,6 +451,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
             dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    dialog.dismiss();
                     loadWelderProfile(welder, (WelderManager.WelderProfile)_filteredProfiles.get(position));
                 }
             });
@@ -453,7 +464,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         // load subgroups for this profile
         ArrayList<String> subgroups = new ArrayList<String>();
         for(WelderManager.WelderProfile profile : welder.Profiles) {
-            if(profile.Group.equalsIgnoreCase(_group)) {
+            if((profile.Group == null ? "" : profile.Group).equalsIgnoreCase(_group)) {
                 if(profile.SubGroup == null || profile.SubGroup.length() == 0)
                     subgroups.add(BLANK);
                 else
@@ -484,13 +495,14 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                     .setTitle("Select Subgroup")
                     .setItems(_subGroups, null)
                     .setNegativeButton("Cancel", null);
-            AlertDialog dialog = builder.create();
+            final AlertDialog dialog = builder.create();
             dialog.show();
 
             // handle list item selection
             dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int subgroupPosition, long id) {
+                    dialog.dismiss();
                     selectProfile(welder, _group, _subGroups[subgroupPosition]);
                 }
             });
@@ -544,6 +556,12 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 }
             });
         }
+    }
+
+    // the welder listed at that position of the user list
+    WelderManager.Welder welderAt(int position) throws Exception {
+        Map<String,String> row = (Map<String,String>) ((ListView) findViewById(R.id.user_list)).getItemAtPosition(position);
+        return WelderManager.getInstance().getWelders()[Integer.parseInt(row.get("index"))];
     }
 
     void checkPermissions() {
