@@ -64,6 +64,7 @@ public class UploadService extends Service {
 
     private final Object workerLock = new Object();
     private Worker worker = null;
+    private boolean startedAgain = false;
 
     private class Worker extends Thread {
 
@@ -117,8 +118,16 @@ public class UploadService extends Service {
             // The worker field is cleared under the lock, so onStartCommand either sees this
             // worker still alive or creates a fresh one.
             synchronized (workerLock) {
-                worker = null;
-                stopSelf();
+                if (startedAgain) {
+                    // A start command came while this worker ran: a file may have arrived after
+                    // its last scan, so a new worker scans again.
+                    startedAgain = false;
+                    worker = new Worker();
+                    worker.start();
+                } else {
+                    worker = null;
+                    stopSelf();
+                }
             }
         }
 
@@ -166,10 +175,12 @@ public class UploadService extends Service {
             if (worker == null) {
                 worker = new Worker();
             }
-            // A worker that is still alive is never started twice. Repeated start commands during
-            // an upload run therefore do nothing.
+            // A worker that is still alive is never started twice. A start command during an
+            // upload run makes it scan once more before it ends.
             if (!worker.isAlive()) {
                 worker.start();
+            } else {
+                startedAgain = true;
             }
             // START_STICKY asks the system to restart the service if it is killed. The restart
             // calls onStartCommand again and starts a new worker.
@@ -309,34 +320,43 @@ public class UploadService extends Service {
         // server must accept the bytes as they are.
         connection.connect();
 
-        outputStream = new DataOutputStream(connection.getOutputStream());
-        fileInputStream = new FileInputStream(fileToUpload);
+        final String resp;
+        // The connection, and with it its streams, is released also when the upload fails part
+        // way.
+        try {
+            outputStream = new DataOutputStream(connection.getOutputStream());
+            fileInputStream = new FileInputStream(fileToUpload);
 
-        final BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, BUFFER_SIZE);
-        final byte[] buf = new byte[BUFFER_SIZE];
+            try {
+                final BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, BUFFER_SIZE);
+                final byte[] buf = new byte[BUFFER_SIZE];
 
-        int read;
-        while ((read = bufferedInputStream.read(buf, 0, BUFFER_SIZE)) != -1) {
-            outputStream.write(buf, 0, read);
+                int read;
+                while ((read = bufferedInputStream.read(buf, 0, BUFFER_SIZE)) != -1) {
+                    outputStream.write(buf, 0, read);
+                }
+            } finally {
+                fileInputStream.close();
+            }
+            outputStream.flush();
+            outputStream.close();
+
+            inputStream = new DataInputStream(connection.getInputStream());
+            final InputStreamReader reader = new InputStreamReader(inputStream);
+            final BufferedReader buffered = new BufferedReader(reader);
+            // Only the first line of the response is read. If the body is empty, resp is null and
+            // the equalsIgnoreCase below throws, which the worker treats as an error.
+            resp = buffered.readLine();
+            inputStream.close();
+        } finally {
+            connection.disconnect();
         }
-
-        fileInputStream.close();
-        outputStream.flush();
-        outputStream.close();
-
-        inputStream = new DataInputStream(connection.getInputStream());
-        final InputStreamReader reader = new InputStreamReader(inputStream);
-        final BufferedReader buffered = new BufferedReader(reader);
-        // Only the first line of the response is read. If the body is empty, resp is null and the
-        // equalsIgnoreCase below throws, which the worker treats as an error.
-        final String resp = buffered.readLine();
-        inputStream.close();
 
         UploadService.addLogEntry(resp);
 
         UploadResult res = new UploadResult();
-        // A plain "OK" reply means success. Any JSON that Gson can parse replaces this result and
-        // is always marked successful, even when it carries ErrorType.
+        // A plain "OK" reply means success. Any JSON that Gson can parse replaces this result, and
+        // is successful unless it carries an error type or error text.
         res.UploadOK = resp.equalsIgnoreCase("OK");
         res.NotificationMessage = resp;
 
@@ -344,9 +364,10 @@ public class UploadService extends Service {
             final Gson gson = new Gson();
             final VerboseImportResponse result = gson.fromJson(resp, VerboseImportResponse.class);
             if (result != null) {
-                // A JSON error reply is still reported as UploadOK. The worker then deletes the
-                // file and shows the error text under the "complete" title.
-                res.UploadOK = true;
+                // A JSON error reply is a failed upload, so the worker keeps the file for the next
+                // round.
+                res.UploadOK = (result.ErrorType == null || result.ErrorType.isEmpty())
+                        && (result.Error == null || result.Error.isEmpty());
                 res.NotificationMessage = result.getResultDescription(this);
             }
         } catch (Exception ignored) {

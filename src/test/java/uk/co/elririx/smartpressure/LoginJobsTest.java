@@ -29,10 +29,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import uk.co.elririx.cpjobmanager.JobManager;
 import uk.co.elririx.cplogin.managers.WelderManager;
@@ -247,6 +250,15 @@ public class LoginJobsTest {
         Host.waitFor("the refusal", () -> notifications().stream().anyMatch(n -> n.startsWith("upload error")));
         assertTrue(broken.exists());
         broken.delete(); // so the service's next round finds nothing and stops
+
+        File noJob = new File(uploads, "nojob.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(noJob))) {
+            zip.putNextEntry(new ZipEntry("photo.jpg"));
+        }
+        Robolectric.buildService(UploadService.class).create().startCommand(0, 3);
+        Host.waitFor("the import error", () -> notifications().contains("upload failed: Invalid: No job.dat in the zip"));
+        assertTrue(noJob.exists());
+        noJob.delete();
     }
 
     @Test

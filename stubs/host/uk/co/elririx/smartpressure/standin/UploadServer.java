@@ -1,8 +1,8 @@
 /*
  * Small working replacement for the company's upload server (UploadHandler.axd), which is not here.
  * It takes the body of each POST, keeps it in its folder, and accepts it only when it is a zip that
- * holds job.dat: then it answers the verbose import result as one line of JSON. Anything else it
- * refuses with 400.
+ * holds job.dat: then it answers the verbose import result as one line of JSON. A zip without
+ * job.dat gets an import error in the same JSON form; anything else it refuses with 400.
  */
 package uk.co.elririx.smartpressure.standin;
 
@@ -38,7 +38,9 @@ public class UploadServer {
         if (!method.equals("POST"))
             return new StandInServers.Answer(405, "Only POST is taken");
         if (!holdsJob(body))
-            return new StandInServers.Answer(400, "Not a job file");
+            return body.length > 1 && body[0] == 'P' && body[1] == 'K'
+                    ? new StandInServers.Answer(200, "{\"ErrorType\":\"Invalid\",\"Error\":\"No job.dat in the zip\"}")
+                    : new StandInServers.Answer(400, "Not a job file");
         int id = imports.incrementAndGet();
         Files.write(new File(folder, String.format("import-%d.zip", id)).toPath(), body);
         return new StandInServers.Answer(200, String.format("{\"ImportId\":%d,\"Duplicate\":false}", id));
