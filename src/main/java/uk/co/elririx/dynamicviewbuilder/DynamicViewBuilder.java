@@ -302,7 +302,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
     public void addItemAfter(final DynamicView after, final DynamicView dynamicView) {
         if (dynamicView == null)
             throw new IllegalArgumentException("dynamicView must not be null");
-        Log.v(getLogTAG(), String.format("Adding item %d after %d", dynamicView.getId(), after.getId()));
+        Log.v(getLogTAG(), String.format("Adding item %d after %d", dynamicView.getId(), after == null ? null : after.getId()));
         // If after is absent, indexOf gives -1 and the item is added at index 0, so it goes first,
         // not last.
         addItemAt(dynamicView, Math.min(items.size(), items.indexOf(after) + 1), View.VISIBLE);
@@ -317,8 +317,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
     public void addItemAfter(final int afterItemId, final DynamicView dynamicView) {
         if (dynamicView == null)
             throw new IllegalArgumentException("dynamicView must not be null");
-        // If no item has afterItemId, getItem returns null, and the log line in addItemAfter then
-        // throws on after.getId().
+        // If no item has afterItemId, getItem returns null, and the item goes first.
         addItemAfter(getItem(afterItemId), dynamicView);
     }
 
@@ -331,7 +330,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
     public void addItemBefore(final DynamicView before, final DynamicView dynamicView) {
         if (dynamicView == null)
             throw new IllegalArgumentException("dynamicView must not be null");
-        Log.v(getLogTAG(), String.format("Adding item %d after %d", dynamicView.getId(), before.getId()));
+        Log.v(getLogTAG(), String.format("Adding item %d after %d", dynamicView.getId(), before == null ? null : before.getId()));
         // If before is absent, indexOf gives -1, which is clamped to 0, so the item goes first.
         addItemAt(dynamicView, Math.max(0, items.indexOf(before)), View.VISIBLE);
     }
@@ -495,8 +494,11 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
     @Override
     public boolean onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         Log.w(getLogTAG(), String.format("Got activity result %d for request %d", resultCode, requestCode));
-        // Only the item that most recently created an intent receives the result. If no intent was
-        // ever created, itemIdForResult is null, and unboxing it for getItem throws.
+        // Only the item that most recently created an intent receives the result, and only for the
+        // request code that started it.
+        if (requestCode != intentRequestCode || itemIdForResult == null) {
+            return false;
+        }
         final DynamicView dv = getItem(itemIdForResult);
         if (dv == null) {
             Log.e(getLogTAG(), String.format("Item %d doesn't exist. Unable to handle result", itemIdForResult));

@@ -2,7 +2,10 @@ package uk.co.elririx.dynamicviewbuilder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -127,6 +131,53 @@ public class DynamicViewBuilderTest {
         builder.deleteAllItems();
         assertTrue(builder.isEmpty());
         assertEquals(0, container.getChildCount());
+        builder.addItemAfter(99, separator);
+        assertNotNull(builder.getItem(4));
+    }
+
+    @Test
+    public void aDropDownTellsItsHintFromItsLastItemAndHidingFallsBackToTheHint() {
+        DropDown dropDown = new DropDown.Builder(activity, 2, inflater.inflate(uk.co.elririx.smartforms.R.layout.layout_smartform_dropdown, null))
+                .setTitle("Site").setSpinnerAdapter(new SimpleSpinnerAdapter.Builder(activity, options("Yard", "Depot", "Choose a site"))
+                        .setLastItemIsHintItem(true).create())
+                .setDefaultItem(1).create();
+        assertEquals(1, dropDown.getSelectedItem());
+
+        builder.addItem(dropDown);
+        builder.setVisibility(2, View.GONE);
+        assertEquals(2, dropDown.getSelectedItem());
+    }
+
+    @Test
+    public void aSpinnerAdapterShowsItsTextWithACustomKeyOrLayout() {
+        HashMap<String, Object> row = new HashMap<>();
+        row.put(SimpleSpinnerAdapter.mIdKeyDefault, 0);
+        row.put("Name", "Yard");
+        List<HashMap<String, Object>> rows = Arrays.asList(row);
+
+        View plain = new SimpleSpinnerAdapter.Builder(activity, rows).setDisplayTextKey("Name").create().getView(0, null, container);
+        View custom = new SimpleSpinnerAdapter.Builder(activity, rows).setDisplayTextKey("Name")
+                .setResource(uk.co.elririx.smartforms.R.layout.layout_smartform_input)
+                .setFrom(new String[]{"Name"}).setTo(new int[]{R.id.title}).create().getView(0, null, container);
+
+        assertEquals("Yard", ((TextView) plain.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Yard", ((TextView) custom.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aMultipleChoiceDropDownWithoutItsSpinnerIsRefusedAndAPickerSurvivesRecreation() {
+        LinearLayout choices = new LinearLayout(activity);
+        TextView title = new TextView(activity);
+        title.setId(R.id.title);
+        choices.addView(title);
+        assertThrows(IllegalArgumentException.class, () -> new MultipleChoiceDropDown.Builder(activity, 5, choices)
+                .setTitle("Checks").setSpinnerAdapter(new SimpleSpinnerAdapter.Builder(activity, options("Gas")).create()).create());
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        DateTimePicker date = new DateTimePicker.Builder(controller.get(), 3, null).setTitle("Day").create();
+        date.getContainerView().findViewById(R.id.dateTimeTriggerButton).performClick();
+        controller.recreate();
+        assertNotNull(controller.get().getFragmentManager().findFragmentByTag("DateTimePicker"));
     }
 
     @Test
@@ -154,8 +205,11 @@ public class DynamicViewBuilderTest {
         builder.addItem(photos);
         builder.renderView(container);
 
+        assertFalse(builder.onActivityResult(9, Activity.RESULT_OK, null));
         capture.performClick();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        builder.onActivityResult(9, Activity.RESULT_OK, null);
+        builder.onActivityResult(3, Activity.RESULT_OK, null);
         builder.onActivityResult(9, Activity.RESULT_OK, null);
         assertEquals(1, photos.getGalleryPhotoAdapter().getCount());
 

@@ -101,6 +101,9 @@ public class GalleryPhotoAdapter extends ArrayAdapter<GalleryPhoto> {
                 holder.imageView.setImageDrawable(asyncDrawable);
                 task.execute(imagePath);
             }
+        } else {
+            // A recycled cell drops the image of its last item, and with it that item's decode.
+            holder.imageView.setImageBitmap(placeholderBitmap);
         }
         return convertView;
     }

@@ -25,6 +25,7 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
     LayoutInflater mInflater;
     String[] mFrom;
     int[] mTo;
+    int mResource;
 
     public static String mIdKeyDefault = "Id";
     private static String mDisplayTextKeyDefault = "DisplayText";
@@ -38,6 +39,7 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
         mData = data;
         mFrom = from;
         mTo = to;
+        mResource = resource;
         mInflater = LayoutInflater.from(context);
 
         this.mDisplayTextKey = displayTextKey;
@@ -87,12 +89,17 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
         if (convertView == null) {
-            view = mInflater.inflate(android.R.layout.simple_spinner_item, null);
+            // A custom layout shows the selected item too; the default list layout leaves it to the
+            // platform's spinner item.
+            view = mInflater.inflate(mResource == android.R.layout.simple_expandable_list_item_1
+                    ? android.R.layout.simple_spinner_item : mResource, null);
         } else {
             view = convertView;
         }
 
-        TextView tv = (TextView) view.findViewById(getFromToToMapping(mDisplayTextKey));
+        // Without a target for the display text key, the first target view shows it.
+        final Integer to = getFromToToMapping(mDisplayTextKey);
+        TextView tv = (TextView) view.findViewById(to != null ? to : mTo[0]);
         tv.setText((String) mData.get(position).get(mDisplayTextKey));
 
         return view;

@@ -56,9 +56,10 @@ public class BitmapHelper {
             boolean forceDimensionsToRequestedSize) {
 
         CreateScaledBitmapProportional createScaledBitmapProportional = null;
+        InputStream in = null;
 
         try {
-            InputStream in = new FileInputStream(src);
+            in = new FileInputStream(src);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -84,6 +85,10 @@ public class BitmapHelper {
 
             Bitmap bitmapSrc = BitmapFactory.decodeStream(in, null, optionsGo);
             in.close();
+            // Not a decodable image
+            if (bitmapSrc == null) {
+                return null;
+            }
 
             Matrix m = new Matrix();
             RectF inRect = new RectF(0, 0, bitmapSrc.getWidth(), bitmapSrc.getHeight());
@@ -101,12 +106,21 @@ public class BitmapHelper {
 
             ExifUtil.RotateBitmapResult rotateBitmapResult = ExifUtil.rotateBitmap(src, bitmapResult);;
 
-            createScaledBitmapProportional = new CreateScaledBitmapProportional(rotateBitmapResult.bitmap, rotateBitmapResult.rotated, inExif, dstWidth, dstHeight);
+            // The saved image's size, after any rotation
+            createScaledBitmapProportional = new CreateScaledBitmapProportional(rotateBitmapResult.bitmap, rotateBitmapResult.rotated, inExif,
+                    rotateBitmapResult.bitmap.getWidth(), rotateBitmapResult.bitmap.getHeight());
 
         } catch (IOException e) {
             Log.e(getLogTAG(), e.getMessage(), e);
         } catch (OutOfMemoryError e) {
             Log.e(getLogTAG(), e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         return createScaledBitmapProportional;
@@ -203,7 +217,7 @@ public class BitmapHelper {
         if(inExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null){
             outExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, inExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
         }
-        if(inExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) != null){
+        if(inExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) != null){
             outExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, inExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
         }
         if(inExif.getAttribute(ExifInterface.TAG_MAKE) != null){

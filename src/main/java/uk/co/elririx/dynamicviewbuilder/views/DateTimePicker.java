@@ -240,6 +240,7 @@ public class DateTimePicker
     {
         private int titleTextView;
         private int dateTimeDisplayTextView;
+        private static final String MODE = "mode", DATE = "date";
         private DateTimePickerMode dateTimePickerMode;
         private int dateTimeTriggerButton;
         private String title;
@@ -340,12 +341,13 @@ public class DateTimePicker
     }
 
     /**
-     * The listeners and date are plain fields, not arguments, so they are not restored if the
-     * fragment is recreated.
+     * The mode and date are kept in the arguments, so a recreated fragment shows the same picker;
+     * the listeners are plain fields and are not restored.
      */
     public static class DatePickerFragment
             extends DialogFragment
     {
+        private static final String MODE = "mode", DATE = "date";
         private DateTimePickerMode dateTimePickerMode;
         private DatePickerDialog.OnDateSetListener onDateSetListener;
         private TimePickerDialog.OnTimeSetListener onTimeSetListener;
@@ -358,10 +360,12 @@ public class DateTimePicker
         {
             DatePickerFragment datePickerFragment = new DatePickerFragment();
 
-            datePickerFragment.dateTimePickerMode = dateTimePickerMode;
             datePickerFragment.onDateSetListener = onDateSetListener;
             datePickerFragment.onTimeSetListener = onTimeSetListener;
-            datePickerFragment.date = date;
+            Bundle arguments = new Bundle();
+            arguments.putSerializable(MODE, dateTimePickerMode);
+            arguments.putSerializable(DATE, date);
+            datePickerFragment.setArguments(arguments);
 
             return datePickerFragment;
         }
@@ -369,6 +373,8 @@ public class DateTimePicker
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            dateTimePickerMode = (DateTimePickerMode) getArguments().getSerializable(MODE);
+            date = (Date) getArguments().getSerializable(DATE);
             Calendar calendar = Calendar.getInstance();
 
             // A null date opens the dialog at the current time.

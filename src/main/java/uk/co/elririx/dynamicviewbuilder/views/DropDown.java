@@ -69,7 +69,9 @@ public class DropDown extends DynamicView {
 
         // Select the default item unless it is the hint item; otherwise fall back to the hint item if there is one
         //noinspection unchecked
-        final Object adapterLastItem = spinnerAdapter.getDataItem(Object.class, spinnerAdapter.getCount() - 1,
+        // The count leaves out a hint item, so the hint sits at position getCount().
+        final Object adapterLastItem = spinnerAdapter.getDataItem(Object.class,
+                spinnerAdapter.lastItemIsHintItem() ? spinnerAdapter.getCount() : spinnerAdapter.getCount() - 1,
                 SimpleSpinnerAdapter.mIdKeyDefault);
 
         // Reference equality is used, so a default equal to the hint but a different object is
@@ -115,6 +117,10 @@ public class DropDown extends DynamicView {
 
         if (!retainValue) {
             spinner.setSelected(false);
+            // The hint item, where there is one, stands for no choice.
+            if (((SimpleSpinnerAdapter) spinner.getAdapter()).lastItemIsHintItem()) {
+                spinner.setSelection(spinner.getAdapter().getCount());
+            }
         }
     }
 

@@ -203,11 +203,11 @@ public class Input extends DynamicView implements ActivityResultListener {
     }
 
     @Override
-    public void setVisibility(int visibility, boolean doNotRevealDataWhenVisible) {
-        super.setVisibility(visibility, doNotRevealDataWhenVisible);
-        // When data must not be kept on show, the field is cleared on every visibility change,
+    public void setVisibility(int visibility, boolean retainValue) {
+        super.setVisibility(visibility, retainValue);
+        // When the value is not retained, the field is cleared on every visibility change,
         // whatever the new visibility is.
-        if (!doNotRevealDataWhenVisible) setText("");
+        if (!retainValue) setText("");
     }
     
     @Override

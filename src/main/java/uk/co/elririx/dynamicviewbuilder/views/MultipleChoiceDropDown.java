@@ -50,15 +50,15 @@ public class MultipleChoiceDropDown extends DynamicView {
         }
 
         this.spinner = (MultiSpinner) containerView.findViewById(spinner);
+        if (this.spinner == null) {
+            throw new IllegalArgumentException("spinner must not be null");
+        }
         // When nothing is selected, the spinner shows an en dash instead of empty text.
         this.spinner.setDefaultText("\u2013");
         // When every item is selected, the spinner lists them all rather than showing a summary.
         this.spinner.setAllSelectedDisplayMode(MultiSpinner.AllSelectedDisplayMode.DisplayAllItems);
 
         this.itemSelectedListener = itemSelectedListener;
-        if (this.spinner == null) {
-            throw new IllegalArgumentException("spinner must not be null");
-        }
         // The second argument is passed as false to MultiSpinner.setAdapter. User selections are
         // passed on with this drop-down's id, and only if a listener was supplied.
         this.spinner.setAdapter(spinnerAdapter, false, new MultiSpinner.MultiSpinnerListener() {
@@ -146,10 +146,10 @@ public class MultipleChoiceDropDown extends DynamicView {
     }
 
     @Override
-    public void setVisibility(int visibility, boolean doNotRevealDataWhenVisible) {
-        super.setVisibility(visibility, doNotRevealDataWhenVisible);
-        // When data must not be kept on show, the selection is cleared on every visibility change.
-        if (!doNotRevealDataWhenVisible) clearSpinner();
+    public void setVisibility(int visibility, boolean retainValue) {
+        super.setVisibility(visibility, retainValue);
+        // When the value is not retained, the selection is cleared on every visibility change.
+        if (!retainValue) clearSpinner();
     }
 
     @Override

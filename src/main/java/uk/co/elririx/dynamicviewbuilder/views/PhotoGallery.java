@@ -171,21 +171,23 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.v(getLogTAG(), String.format("Handling capture photo result %d", resultCode));
 
-		// currentImageData is whatever startBuiltInPhotoCapture stored last. This method returns
-		// true for any request code, and a cancelled capture adds nothing.
-		if (resultCode == Activity.RESULT_OK) {
+		// currentImageData is what startBuiltInPhotoCapture stored, taken once. A cancelled
+		// capture, or one the built-in capture did not start, adds nothing.
+		if (resultCode == Activity.RESULT_OK && currentImageData != null) {
 			this.galleryPhotoAdapter.add(new GalleryPhoto(currentImageData.uuid, currentImageData.path));
-			this.photoCapturedListener.onPhotoCaptured(this.id, currentImageData);
+			if (this.photoCapturedListener != null)
+				this.photoCapturedListener.onPhotoCaptured(this.id, currentImageData);
+			currentImageData = null;
 		}
 
 		return true;
 	}
 	
 	@Override
-	public void setVisibility(int visibility, boolean triggerExternalAction) {
-		super.setVisibility(visibility, triggerExternalAction);
-		// Hiding without triggering external actions also empties the gallery.
-		if (!triggerExternalAction) {
+	public void setVisibility(int visibility, boolean retainValue) {
+		super.setVisibility(visibility, retainValue);
+		// When the value is not retained, the gallery is emptied, as the other views clear theirs.
+		if (!retainValue) {
 			galleryPhotoAdapter.clear();
 		}
 	}
