@@ -224,9 +224,9 @@ public class SmartFormManager
                         mObjects.add(map);
                     }
 
-                    // The retained dropdown value is an option Id, parsed here as a number and
-                    // used as a position. It works only when Ids match positions; a retained 2.0
-                    // selects the third option. Unparsable values fall back to the first option.
+                    // The retained dropdown value is an option Id, parsed here as a number; the
+                    // drop-down selects the option with that Id. Unparsable values fall back to
+                    // Id 0.
                     int defaultSelection = 0;
                     try
                     {
@@ -656,8 +656,7 @@ public class SmartFormManager
         @Override
         public void onItemSelected(int requestcode, AdapterView<?> parent, View view, int position, long id)
         {
-            // Stores the option's Id, not its position. mapResultToObject later reads the stored
-            // value back as an index.
+            // Stores the option's Id, not its position; mapResultToObject finds the option by it.
             addAnswerToHash(requestcode, m_currentForm.Questions[requestcode].Options[position].Id);
         }
     };
@@ -794,10 +793,15 @@ public class SmartFormManager
                     }
                     else if (question.Type == TYPE_DROPDOWN)
                     {
-                        int index = payload.getInt(reference);
-                        // Uses the stored Id as an array index into Options, so it relies on Ids
-                        // matching positions.
-                        field.set(objectInstance, Convert.changeType(question.Options[index].Name, field.getType()));
+                        int id = payload.getInt(reference);
+                        // The stored value is the chosen option's Id, not its position.
+                        for (SmartFormQuestionOption option : question.Options)
+                        {
+                            if (option.Id == id)
+                            {
+                                field.set(objectInstance, Convert.changeType(option.Name, field.getType()));
+                            }
+                        }
                     }
                     else
                     {

@@ -137,7 +137,7 @@ public class SmartFormsTest {
                 question(SITE, SmartFormManager.TYPE_DROPDOWN), question(DAY, SmartFormManager.TYPE_DATEPICKER)});
         SmartFormManager.SmartFormManagerDelegateResult result = new SmartFormManager.SmartFormManagerDelegateResult(form);
         result.AnswerPayload = "{\"" + Common.GUID_PRESSURE + "\":\"120.5\",\"" + Common.GUID_LENGTH + "\":\"30\",\""
-                + SITE + "\":1,\"" + DAY + "\":\"2026-12-01\"}";
+                + SITE + "\":7,\"" + DAY + "\":\"2026-12-01\"}";
 
         TestRecord record = (TestRecord) forms.mapResultToObject(activity, new TestRecord(), result);
 
@@ -168,7 +168,7 @@ public class SmartFormsTest {
         question.Type = type;
         question.Scannable = false;
         if (type == SmartFormManager.TYPE_DROPDOWN) {
-            question.Options = new SmartFormQuestionOption[]{option(0, "Yard"), option(1, "Depot")};
+            question.Options = new SmartFormQuestionOption[]{option(5, "Yard"), option(7, "Depot")};
         }
         return question;
     }

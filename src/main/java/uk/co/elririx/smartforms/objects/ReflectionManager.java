@@ -4,6 +4,7 @@ import android.content.Context;
 
 import dalvik.system.DexFile;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -16,10 +17,11 @@ public class ReflectionManager {
     public Class[] getClasses(Context context, Class annotation)
     {
         ArrayList<Class> classes = new ArrayList<>();
+        DexFile dex = null;
         try {
                 // Load the APK's dex file.
                 String apkPath = context.getPackageCodePath(); // APK path
-                DexFile dex = new DexFile(apkPath);
+                dex = new DexFile(apkPath);
                 // Process all classes contained by APK's dex file.
                 Enumeration<String> classNameList = dex.entries();
                 while (classNameList.hasMoreElements()) {
@@ -41,6 +43,13 @@ public class ReflectionManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dex != null) {
+                try {
+                    dex.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
         Class[] returns = new Class[classes.size()];
         return classes.toArray(returns);
