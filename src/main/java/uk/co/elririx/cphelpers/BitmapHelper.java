@@ -69,6 +69,11 @@ public class BitmapHelper {
             options.inSampleSize = Math.max(width/reqWidth, height/reqHeight);
 
             Bitmap originalBitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
+            if (originalBitmap == null) {
+                Log.e(tag, String.format("%s is not an image that can be decoded", imageSource));
+                return false;
+            }
 
             Matrix m = new Matrix();
 
@@ -89,7 +94,10 @@ public class BitmapHelper {
 
             try {
 
-                newBitmap.compress(format, jpegQuality, new FileOutputStream(imageDest));
+                // Closed before the EXIF is rewritten into the same file
+                try (FileOutputStream out = new FileOutputStream(imageDest)) {
+                    newBitmap.compress(format, jpegQuality, out);
+                }
                 ExifInterface newexif = new ExifInterface(imageDest);
 
                 copyExif(oldexif, newexif);

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -163,6 +164,10 @@ public class JobManager {
         PrintWriter out = new PrintWriter(filePath);
         out.println(json);
         out.close();
+        // PrintWriter keeps its write errors to itself until asked
+        if (out.checkError()) {
+            throw new IOException(String.format("Job %s could not be written to %s", job.InternalJobReference, filePath));
+        }
         addLog(String.format("Job %s saved OK", job.InternalJobReference));
     }
 
@@ -202,7 +207,10 @@ public class JobManager {
      * @throws Exception the exception
      */
     public void deleteJob(Context context, Class jobType, String jobSerial) throws Exception {
-        deleteJob(context, getJob(context, jobType, jobSerial));
+        // By its folder, so a job whose file can't be read goes too
+        if (!jobSerial.isEmpty()) {
+            deleteRecursive(new File(getPendingRoot(context, jobType.getSimpleName()), jobSerial));
+        }
     }
 
     /**
@@ -296,20 +304,30 @@ public class JobManager {
 
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
         byte data[] = new byte[BUFFER_SIZE];
-        for (File _f : assetPath.listFiles()) {
+        try {
+            for (File _f : assetPath.listFiles()) {
 
-            addLog(String.format("Adding file to zip: %s", _f.getAbsolutePath()));
+                addLog(String.format("Adding file to zip: %s", _f.getAbsolutePath()));
 
-            // add to the zip file
-            out.putNextEntry(new ZipEntry(_f.getName()));
-            FileInputStream fi = new FileInputStream(_f);
-            BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
-            int count;
-            while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-                out.write(data, 0, count);
+                // add to the zip file
+                out.putNextEntry(new ZipEntry(_f.getName()));
+                FileInputStream fi = new FileInputStream(_f);
+                try {
+                    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                    origin.close();
+                } finally {
+                    fi.close();
+                }
             }
-            origin.close();
-            fi.close();
+        } catch (Exception e) {
+            // No half-written zip is left for the upload
+            out.close();
+            f.delete();
+            throw e;
         }
         out.close();
 
@@ -344,10 +362,16 @@ public class JobManager {
 
         if (doos.length > 1) {
             for (String serial : doos) {
-                JobManager.getInstance().deleteJob(context, JobManager.getInstance().getJob(context, type, serial));
+                JobManager.getInstance().deleteJob(context, type, serial);
             }
         } else if (doos.length == 1) {
-            doo = JobManager.getInstance().getJob(context, type, doos[0]);
+            BaseJob restored = JobManager.getInstance().getJob(context, type, doos[0]);
+            // A job that can't be read is dropped, and the new one stands
+            if (restored != null) {
+                doo = restored;
+            } else {
+                JobManager.getInstance().deleteJob(context, type, doos[0]);
+            }
         }
 
         return (T) doo;

@@ -100,7 +100,7 @@ public class StatusManager {
     /**
      * A bitwise OR of ProblemTypes values, rebuilt by the timer on each tick.
      */
-    int statusFlags = 0;
+    volatile int statusFlags = 0;
 
     /**
      * Returns the current status flags
@@ -276,7 +276,9 @@ public class StatusManager {
                         // Flags are rebuilt from zero on every tick, so a condition that clears
                         // drops out on the next pass. Each check below adds its bit at most once
                         // per pass.
-                        statusFlags = 0;
+                        // Built in a local and published whole, so a reader never sees a
+                        // half-built set.
+                        int flags = 0;
 
                         // Checked again inside the lock because context is not volatile and
                         // setContext may be called from another thread.
@@ -287,18 +289,18 @@ public class StatusManager {
                                 // because every ProblemTypes value is a distinct single bit that
                                 // is added once. For example, NoDataConnection plus BluetoothOff
                                 // gives 1 + 2048 = 2049.
-                                statusFlags += ProblemTypes.ExternalStorageNotAvailable.getValue();
+                                flags += ProblemTypes.ExternalStorageNotAvailable.getValue();
                             }
 
                             // Check internet / data connection available
                             try {
                                 if (!NetworkHelper.isNetworkAvailable(context)) {
-                                    statusFlags += ProblemTypes.NoDataConnection.getValue();
+                                    flags += ProblemTypes.NoDataConnection.getValue();
                                 } else {
                                     // A data connection only counts as slow when the network type
                                     // is GPRS. Any other type with a connection adds no flag.
                                     if (NetworkHelper.getNetworkType(context) == TelephonyManager.NETWORK_TYPE_GPRS) {
-                                        statusFlags += ProblemTypes.SlowDataConnection.getValue();
+                                        flags += ProblemTypes.SlowDataConnection.getValue();
                                     }
                                 }
                             } catch (Exception x) {
@@ -313,16 +315,16 @@ public class StatusManager {
                                 // missing permission hides a disabled GPS, and a disabled GPS
                                 // hides a missing fix.
                                 if (!GpsHelper.getInstance().hasGpsPermission()) {
-                                    statusFlags += ProblemTypes.LocationServicesRestricted.getValue();
+                                    flags += ProblemTypes.LocationServicesRestricted.getValue();
                                 } else if (!GpsHelper.getInstance().isGpsEnabled()) {
-                                    statusFlags += ProblemTypes.LocationServicesDisabled.getValue();
+                                    flags += ProblemTypes.LocationServicesDisabled.getValue();
                                 } else if (!GpsHelper.getInstance().hasLocation()) {
-                                    statusFlags += ProblemTypes.LocationServicesNoLocation.getValue();
+                                    flags += ProblemTypes.LocationServicesNoLocation.getValue();
                                 } else {
                                     // Location accuracy is in metres, so a fix reported at 51 m is
                                     // flagged and one at exactly 50 m is not.
                                     if (GpsHelper.getInstance().getCurrentLocation().getAccuracy() > 50) {
-                                        statusFlags += ProblemTypes.LocationServicesPoorAccuracy.getValue();
+                                        flags += ProblemTypes.LocationServicesPoorAccuracy.getValue();
                                     }
                                 }
                             } catch (Exception x) {
@@ -334,14 +336,14 @@ public class StatusManager {
                             // Here -1 means the size could not be read, and it raises no flag. The
                             // limit is in MB, so 31 MB is critical and 32 MB is not.
                             if (freeSpace > -1 && freeSpace < 32) {
-                                statusFlags += ProblemTypes.FreeSpaceCritical.getValue();
+                                flags += ProblemTypes.FreeSpaceCritical.getValue();
                             }
 
                             // Check Bluetooth is turned on
                             try {
                                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                 if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
-                                    statusFlags += ProblemTypes.BluetoothOff.getValue();
+                                    flags += ProblemTypes.BluetoothOff.getValue();
                                 }
                             } catch (Exception x) {
                                 addLog(String.format("Error testing Bluetooth: %s", x.getMessage()));
@@ -350,9 +352,11 @@ public class StatusManager {
                             // Check battery level last known, due to receiver
                             if (lastKnownBatteryLevel > 0) {
                                 if (lastKnownBatteryLevel < 10) {
-                                    statusFlags += ProblemTypes.BatteryCritical.getValue();
+                                    flags += ProblemTypes.BatteryCritical.getValue();
                                 }
                             }
+
+                            statusFlags = flags;
 
                             // Raise status changed event
                             raiseStatusChanged();
@@ -365,6 +369,7 @@ public class StatusManager {
 
     // Context
     Activity context = null;
+    BroadcastReceiver batteryReceiver = null;
     int statusLabelId = 0;
 
     /**
@@ -379,7 +384,10 @@ public class StatusManager {
         GpsHelper.getInstance().start(this.context);
 
         try {
-            this.context.registerReceiver(new BroadcastReceiver() {
+            // One receiver for the process, on the application, so the activities that come and go
+            // leave none behind.
+            if (batteryReceiver == null)
+                this.context.getApplicationContext().registerReceiver(batteryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
                     // The value is read from the standard "level" extra of the battery-changed

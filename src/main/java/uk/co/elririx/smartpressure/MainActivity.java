@@ -718,16 +718,16 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
                                 || baseTestService.LoggerSerial == null
                                 || baseTestService.LoggerSerial.isEmpty()
                                 || baseTestService.LoggerSerial.equalsIgnoreCase(currentDevice)) {
-                            JobManager.getInstance().deleteJob(MainActivity.this, baseTestService);
+                            JobManager.getInstance().deleteJob(MainActivity.this, PressureTestService.class, filename);
                         }
                     }
                 }
 
-                // When an exception is thrown, the callback never runs, so the progress dialog
-                // stays open.
-                runOnUiThread(() -> callback.run());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Also after an error, so the progress dialog closes and the status is refreshed
+                runOnUiThread(() -> callback.run());
             }
         }
     }
@@ -831,6 +831,9 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
         // Calculate the number of entries we expect
         int numberOfEntries = (int) Math.ceil(entries[entries.length - 1].EntryTime / (double)
                 ExtrapolationInterval);
+        // A log that ends where it starts has no readings to judge
+        if (numberOfEntries == 0)
+            return null;
 
         // Would expect one reading every 5 seconds. So divide the number of test second by 5
         List<PressureTestService.LoggerEntry> loggerEntries = new ArrayList<>();

@@ -3,6 +3,7 @@ package uk.co.elririx.cpjobmanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import uk.co.elririx.smartpressure.objects.PressureTestService;
@@ -34,5 +36,28 @@ public class JobManagerTest {
 
         jobs.deleteJob(context, PressureTestService.class, job.InternalJobReference);
         assertNull(jobs.getJob(context, PressureTestService.class, job.InternalJobReference));
+    }
+
+    @Test
+    public void aJobThatCannotBeWrittenReadOrZippedFailsAndLeavesNothingBehind() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File root = Files.createTempDirectory("jobs").toFile();
+        JobManager jobs = JobManager.getInstance();
+        jobs.setRootPath(root);
+        PressureTestService job = jobs.createNewJob(PressureTestService.class, null);
+
+        assertThrows(IOException.class, () -> jobs.saveJob(context, job, new File("/dev/full")));
+
+        File broken = new File(root, "PressureTestService/broken");
+        broken.mkdirs();
+        Files.write(new File(broken, "job.dat").toPath(), "{\"InternalJobReference\":".getBytes());
+        jobs.deleteJob(context, PressureTestService.class, "broken");
+        assertFalse(broken.exists());
+
+        jobs.saveJob(context, job);
+        jobs.getJobFile(context, job, "photos").mkdirs();
+        File uploads = Files.createTempDirectory("uploads").toFile();
+        assertThrows(IOException.class, () -> jobs.compressJob(context, job, uploads));
+        assertArrayEquals(new String[0], uploads.list());
     }
 }

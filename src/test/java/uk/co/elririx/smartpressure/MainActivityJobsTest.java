@@ -1,6 +1,7 @@
 package uk.co.elririx.smartpressure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,7 @@ import uk.co.elririx.cplogin.managers.WelderManager;
 import uk.co.elririx.cplogin.ui.ActivityLogin;
 import uk.co.elririx.cpstatus.StatusManager;
 import uk.co.elririx.cpuploader.UploadService;
+import uk.co.elririx.smartpressure.base.BaseActivity;
 import uk.co.elririx.smartpressure.objects.Common;
 import uk.co.elririx.smartpressure.objects.PressureLogger;
 import uk.co.elririx.smartpressure.objects.PressureTestService;
@@ -79,6 +83,26 @@ public class MainActivityJobsTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theStatusKeepsOneBatteryReceiverHoweverManyScreensSetIt() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(Intent.ACTION_BATTERY_CHANGED)).count());
+    }
+
+    @Test
+    public void aDeniedPermissionDoesNotGoOnToTheLogin() {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        results[asked.length - 2] = PackageManager.PERMISSION_DENIED;   // the camera
+
+        activity.onRequestPermissionsResult(BaseActivity.requestPermissionsRequestCode, asked, results);
+
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertFalse(started.getComponent() != null && started.getComponent().getClassName().equals(ActivityLogin.class.getName()));
     }
 
     @Test
@@ -217,6 +241,9 @@ public class MainActivityJobsTest {
         savedJob(Host.LOGGER_ADDRESS);
         savedJob("");
         PressureTestService other = savedJob("AA:BB:CC:DD:EE:FF");
+        File unreadable = new File(JobManager.getInstance().getJobFile(activity, other, "").getParentFile(), "unreadable");
+        unreadable.mkdirs();
+        Files.write(new File(unreadable, "job.dat").toPath(), "{".getBytes());
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Host.waitForMessage("Are you sure you want to reset the logger?");

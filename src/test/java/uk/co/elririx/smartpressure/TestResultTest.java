@@ -38,6 +38,11 @@ public class TestResultTest {
         empty.addEntry(new PressureLogger.PressureLoggerEntry("4,1,1000.0"));
 
         assertNull(activity.updatePressureTestService(job(), empty, null));
+
+        PressureLogger.PressureLoggerTest noTime = new PressureLogger.PressureLoggerTest();
+        for (String entry : new String[]{"0,53,1000.0", "0,69,1000.0"})
+            noTime.addEntry(new PressureLogger.PressureLoggerEntry(entry));
+        assertNull(activity.updatePressureTestService(job(), noTime, null));
     }
 
     static PressureTestService job() {

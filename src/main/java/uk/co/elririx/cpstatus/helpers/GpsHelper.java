@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -32,7 +34,7 @@ public class GpsHelper implements LocationListener {
      * Shared formatter that keeps up to 8 decimal places and drops trailing zeros, so 51.5 is
      * formatted as "51.5" rather than "51.50000000".
      */
-    static DecimalFormat df = new DecimalFormat("#.########");
+    static DecimalFormat df = new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     protected GpsHelper() {
     }
@@ -175,11 +177,10 @@ public class GpsHelper implements LocationListener {
         }
 
         /**
-         * The hh pattern is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both print as
-         * "02:05".
+         * A 24-hour clock, so 14:05 and 02:05 print apart.
          */
         public String getTimeStamp() {
-            return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(created);
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(created);
         }
 
         @NonNull

@@ -3,6 +3,7 @@ package uk.co.elririx.smartpressure.base;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -134,8 +135,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-		// Runs whether or not the user granted anything; grantResults is not checked.
+		// The status is refreshed either way; the subclass goes on only when all were granted.
 		afterOnResume();
+		for (int grantResult : grantResults) {
+			if (grantResult != PackageManager.PERMISSION_GRANTED) {
+				return;
+			}
+		}
 		allPermissionsAccepted();
 	}
 

@@ -27,9 +27,10 @@ public class BaseApplication extends Application {
 
         StatusManager.getInstance().setLogCallback(message -> Log.i(Common.TAG, message));
 
-        // Stored logs are deleted on every start, so only this run's logs remain.
-        HyperLog.deleteLogs();
+        // Stored logs are deleted on every start, once the log is open, so only this run's logs
+        // remain.
         HyperLog.initialize(this);
+        HyperLog.deleteLogs();
         HyperLog.setLogLevel(Log.VERBOSE);
 
         HyperLog.v(Common.TAG, "Application starting");

@@ -317,11 +317,14 @@ public class PressureLogger {
                 // A new Timer is made per attempt because a cancelled Timer cannot be rescheduled.
                 // It is armed before the command is sent, so a reply that comes back at once finds
                 // it to cancel.
-                timeout = new Timer("timeout");
-                timeout.schedule(new TimerTask() {
+                final Timer timer = new Timer("timeout");
+                timeout = timer;
+                timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        // This timer has done its work, and its thread ends with it.
+                        timer.cancel();
 
                         if (currentRequest.currentAttempt <= maxCommandRetries) {
 
@@ -505,7 +508,7 @@ public class PressureLogger {
 
                 // The XML converter gives a single LogEntry as a plain value and repeated ones as
                 // an array, so both shapes are handled.
-                Object entries = object.get("LogEntry");
+                Object entries = object.opt("LogEntry");
 
                 if (entries != null) {
 
@@ -572,8 +575,8 @@ public class PressureLogger {
     }
 
     /**
-     * Runs the request's callback on the UI thread and clears currentRequest only after it returns
-     * without throwing, which frees the executor for the next command.
+     * Runs the request's callback on the UI thread and clears currentRequest once it returns, also
+     * when it throws, which frees the executor for the next command.
      */
     void raiseResponse(PressureLoggerResponse response) {
 
@@ -589,12 +592,13 @@ public class PressureLogger {
 
                     try {
                         currentRequest.callback.execute(response);
-                        currentRequest = null;
 
                         addLogEntry("Command executed OK");
 
                     } catch (Exception ex) {
                         addLogEntry(ex.getMessage());
+                    } finally {
+                        currentRequest = null;
                     }
                 });
 

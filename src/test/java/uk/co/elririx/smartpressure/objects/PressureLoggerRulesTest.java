@@ -2,10 +2,13 @@ package uk.co.elririx.smartpressure.objects;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
+import org.json.XML;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +71,29 @@ public class PressureLoggerRulesTest {
 
         assertEquals(0, responses.size());
         assertSame(request, logger.currentRequest);
+    }
+
+    @Test
+    public void aCallbackThatThrowsStillFreesTheLoggerForTheNextCommand() {
+        logger.currentRequest = new PressureLogger.PressureLoggerRequest("logInfo", "<Query>LogInfo</Query>", null,
+                response -> { throw new IllegalStateException("callback failed"); });
+
+        logger.raiseResponse(new PressureLogger.PressureLoggerResponse(new Exception("no reply")));
+        Host.idle(0);
+
+        assertNull(logger.currentRequest);
+    }
+
+    @Test
+    public void aLastLogPageWithNoEntriesCompletesTheDownload() throws Exception {
+        logger.tempResult = new PressureLogger.PressureLoggerTest();
+        logger.getnextlog(responses::add);
+        PressureLogger.PressureLoggerResponse lastPage = new PressureLogger.PressureLoggerResponse();
+        lastPage.response = XML.toJSONObject("<TestLog><LogComplete>1</LogComplete></TestLog>");
+
+        logger.commandQueue.take().callback.execute(lastPage);
+
+        assertEquals(1, responses.size());
+        assertFalse(responses.get(0).didError());
     }
 }
