@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +22,18 @@ import uk.co.elririx.smartpressure.objects.PressureTestService;
 @RunWith(RobolectricTestRunner.class)
 public class JobManagerTest {
 
+    final Context context = RuntimeEnvironment.getApplication();
+    final JobManager jobs = JobManager.getInstance();
+    File root;
+
+    @Before
+    public void setUp() throws Exception {
+        root = Files.createTempDirectory("jobs").toFile();
+        jobs.setRootPath(root);
+    }
+
     @Test
     public void listingPrunesFoldersWithoutAJobAndADeletedJobIsNotFound() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File root = Files.createTempDirectory("jobs").toFile();
-        JobManager jobs = JobManager.getInstance();
-        jobs.setRootPath(root);
         new File(root, "PressureTestService/empty-folder").mkdirs();
 
         PressureTestService job = jobs.createNewJob(PressureTestService.class, null);
@@ -40,10 +47,6 @@ public class JobManagerTest {
 
     @Test
     public void aJobThatCannotBeWrittenReadOrZippedFailsAndLeavesNothingBehind() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File root = Files.createTempDirectory("jobs").toFile();
-        JobManager jobs = JobManager.getInstance();
-        jobs.setRootPath(root);
         PressureTestService job = jobs.createNewJob(PressureTestService.class, null);
 
         assertThrows(IOException.class, () -> jobs.saveJob(context, job, new File("/dev/full")));

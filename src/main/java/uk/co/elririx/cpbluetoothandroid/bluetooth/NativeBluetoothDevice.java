@@ -319,6 +319,20 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         }
     }
 
+    /**
+     * Writes the descriptor once the device has answered the last GATT write.
+     */
+    @SuppressLint("MissingPermission")
+    private void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value)
+    {
+        awaitGattWrite();
+        descriptor.setValue(value);
+        if (!m_gatt.writeDescriptor(descriptor))
+        {
+            m_gattWrite.release();
+        }
+    }
+
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
@@ -554,14 +568,8 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         // Only the first descriptor of the write characteristic is used, if it has one.
         if (!m_writeCharacteristic.getDescriptors().isEmpty())
         {
-            awaitGattWrite();
-            m_writeCharacteristic.getDescriptors()
-                                 .get(0)
-                                 .setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            if (!m_gatt.writeDescriptor(m_writeCharacteristic.getDescriptors().get(0)))
-            {
-                m_gattWrite.release();
-            }
+            writeDescriptor(m_writeCharacteristic.getDescriptors().get(0),
+                            BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
         }
 
         // The write characteristic is cleared on failure so write() reports the error instead of
@@ -650,15 +658,10 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
                 = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
             if (configuration != null)
             {
-                awaitGattWrite();
-                configuration.setValue(
-                    hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
-                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                        : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                if (!m_gatt.writeDescriptor(configuration))
-                {
-                    m_gattWrite.release();
-                }
+                writeDescriptor(configuration,
+                                hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                                    ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                    : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             }
 
             /* Create reader and pass reference */
