@@ -507,12 +507,12 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         else
         {
             // Recovers when data arrives before listening was set up: an error is logged and a
-            // runnable is built for this characteristic.
+            // runnable is built.
             if (m_readRunnable == null)
             {
                 logError(new IllegalStateException("Expected to have read runnable when "
                     + "characteristic was read"));
-                m_readRunnable = new NotificationReaderRunnable(characteristic);
+                m_readRunnable = new NotificationReaderRunnable();
                 m_readRunnable.setReadCallback(m_reader);
             }
             log("Reading...");
@@ -665,7 +665,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             }
 
             /* Create reader and pass reference */
-            m_readRunnable = new NotificationReaderRunnable(characteristic);
+            m_readRunnable = new NotificationReaderRunnable();
             //noinspection Java8NullChecksUseIsNull
             if (m_reader != null)
             {
@@ -874,21 +874,19 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     }
 
     /**
-     * Delivers the characteristic's current value to the callback; does nothing until a callback
-     * is set.
+     * Delivers the values the characteristic took to the callback, one a run and in order; a value
+     * that comes before a callback is set is dropped.
      */
     private class NotificationReaderRunnable implements ReaderRunnable
     {
-        private BluetoothGattCharacteristic readCharacteristic;
         /**
          * Set some time later
          */
         private ReadCallback readCallback;
         private final Queue<byte[]> values = new ConcurrentLinkedQueue<>();
 
-        NotificationReaderRunnable(BluetoothGattCharacteristic readCharacteristic)
+        NotificationReaderRunnable()
         {
-            this.readCharacteristic = readCharacteristic;
             this.readCallback = null;
             log("Creating reader runnable");
         }

@@ -240,7 +240,6 @@ public class DateTimePicker
     {
         private int titleTextView;
         private int dateTimeDisplayTextView;
-        private static final String MODE = "mode", DATE = "date";
         private DateTimePickerMode dateTimePickerMode;
         private int dateTimeTriggerButton;
         private String title;
