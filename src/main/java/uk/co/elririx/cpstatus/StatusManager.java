@@ -198,7 +198,7 @@ public class StatusManager {
                 result.append(String.format("• %s\r\n", context.getResources().getText(R.string.statusLocationServicesNoLocation)));
             // Without a current fix, the provider shows as empty and the accuracy as 0 m.
             if ((statusFlags & ProblemTypes.LocationServicesPoorAccuracy.getValue()) == ProblemTypes.LocationServicesPoorAccuracy.getValue())
-                result.append(String.format("• %s\r\n", String.format("%s (%s ~ %dm)", context.getResources().getText(R.string.statusLocationServicesPoorAccuracy), GpsHelper.getInstance().hasLocation() ? GpsHelper.getInstance().getCurrentLocation().getProvider() : "", GpsHelper.getInstance().hasLocation() ? (int) GpsHelper.getInstance().getCurrentLocation().getAccuracy() : 0)));
+                result.append(String.format("• %s\r\n", String.format("%s (%s ~ %dm)", context.getResources().getText(R.string.statusLocationServicesPoorAccuracy), GpsHelper.getInstance().hasLocation() ? GpsHelper.getInstance().getCurrentLocation().getProvider() : "", GpsHelper.getInstance().hasLocation() ? GpsHelper.getInstance().getCurrentLocation().getAccuracy() : 0)));
             long freeSpace = getFreeSpace();
             // When free space cannot be read, both free-space lines are left out even if their
             // flags are set. This avoids showing "-1mb".

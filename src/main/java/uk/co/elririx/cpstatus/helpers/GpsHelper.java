@@ -157,7 +157,7 @@ public class GpsHelper implements LocationListener {
             this.lon = lon;
             this.provider = provider;
             this.accuracy = accuracy;
-            this.created = new java.util.Date();
+            this.created = new Date();
         }
 
         public String getLat() {
