@@ -89,14 +89,14 @@ public class UploadService extends Service {
                         //no files to upload/process
                         break;
                     } else {
-                        if (delegate.isNetworkAvailable() && files != null) {
-                            for (final File lastScanFile : files) {
+                        if (delegate.isNetworkAvailable()) {
+                            for (final File file : files) {
                                 try {
-                                    final UploadResult res = uploadFile(lastScanFile);
+                                    final UploadResult res = uploadFile(file);
                                     if (res.UploadOK) {
                                         //add notification
                                         addNotification(getResources().getText(R.string.uploadComplete).toString(), res.NotificationMessage);
-                                        lastScanFile.delete();
+                                        file.delete();
                                     } else {
                                         addNotification(getResources().getText(R.string.uploadFailed).toString(), res.NotificationMessage);
                                     }
