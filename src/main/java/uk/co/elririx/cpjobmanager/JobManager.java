@@ -357,24 +357,24 @@ public class JobManager {
      * @throws Exception the exception
      */
     public <T extends BaseJob> T restoreSingleInstance(Context context, Class<T> type) throws Exception {
-        BaseJob doo = JobManager.getInstance().createNewJob(type, null);
-        String[] doos = JobManager.getInstance().getPendingJobs(context, type);
+        BaseJob job = JobManager.getInstance().createNewJob(type, null);
+        String[] pendingJobs = JobManager.getInstance().getPendingJobs(context, type);
 
-        if (doos.length > 1) {
-            for (String serial : doos) {
+        if (pendingJobs.length > 1) {
+            for (String serial : pendingJobs) {
                 JobManager.getInstance().deleteJob(context, type, serial);
             }
-        } else if (doos.length == 1) {
-            BaseJob restored = JobManager.getInstance().getJob(context, type, doos[0]);
+        } else if (pendingJobs.length == 1) {
+            BaseJob restored = JobManager.getInstance().getJob(context, type, pendingJobs[0]);
             // A job that can't be read is dropped, and the new one stands
             if (restored != null) {
-                doo = restored;
+                job = restored;
             } else {
-                JobManager.getInstance().deleteJob(context, type, doos[0]);
+                JobManager.getInstance().deleteJob(context, type, pendingJobs[0]);
             }
         }
 
-        return (T) doo;
+        return (T) job;
     }
 
     /**
