@@ -36,7 +36,7 @@ public class AboutScreenHelper {
         // A null root is passed because the dialog, not this method, becomes the view's parent.
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_about, null);
 
-        ListView listView = (ListView) dialogView.findViewById(R.id.about_elements);
+        ListView listView = dialogView.findViewById(R.id.about_elements);
 
         // The row layout given here must contain the name and value TextViews the adapter looks
         // up, or rows fail when bound.
@@ -141,8 +141,8 @@ public class AboutScreenHelper {
 
                 holder = new ViewHolder();
 
-                holder.name = (TextView)convertView.findViewById(R.id.about_element_name);
-                holder.value = (TextView)convertView.findViewById(R.id.about_element_value);
+                holder.name = convertView.findViewById(R.id.about_element_name);
+                holder.value = convertView.findViewById(R.id.about_element_value);
 
                 convertView.setTag(holder);
             }

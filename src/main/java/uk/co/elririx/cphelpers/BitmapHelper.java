@@ -52,7 +52,6 @@ public class BitmapHelper {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(in, null, options);
             in.close();
-            in = null;
 
             // save the exif data so we can restore it to new photo
             ExifInterface oldexif = new ExifInterface(imageSource);
@@ -181,7 +180,7 @@ public class BitmapHelper {
             }
             if (oldexif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) != null)
             {
-                newexif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, "" + oldexif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
+                newexif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, oldexif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
             }
         }
         if (oldexif.getAttribute(ExifInterface.TAG_DATETIME) != null)
