@@ -308,10 +308,10 @@ public class WelderManager
 		catch (JsonSyntaxException ex) {
 			// check if it's deserializable to a typed object, to avoid possible false processing if there is actually an 'Error' property in the main data object
 			try {
-				JsonObject jobj = gson.fromJson(retval.toString(), JsonObject.class);
+				JsonObject jobj = gson.fromJson(retval, JsonObject.class);
 				// Only log the error if the error was the only thing in the JSON
 				if (jobj != null && jobj.size() == 1 && jobj.get("Error") != null)
-					LoginManager.getInstance().getDelegate().addLogEntry(String.format("son parsing error: %s", ex.getMessage()));
+					LoginManager.getInstance().getDelegate().addLogEntry(String.format("Json parsing error: %s", ex.getMessage()));
 			}
 			catch (Exception inner) { }
 		}

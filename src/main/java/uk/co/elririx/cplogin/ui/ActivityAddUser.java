@@ -31,13 +31,13 @@ public class ActivityAddUser extends AppCompatActivity {
 		setTitle(getResources().getText(R.string.welderAdd).toString());
 
 			if (LoginManager.getInstance().getDelegate().isDebugBuild()) {
-				EditText username = (EditText) findViewById(R.id.username);
+				EditText username = findViewById(R.id.username);
 				username.setText("sampleuser");
-				EditText password = (EditText) findViewById(R.id.password);
+				EditText password = findViewById(R.id.password);
 				password.setText("PASSWORD_PLACEHOLDER");
-				EditText localpassword = (EditText) findViewById(R.id.localpassword);
+				EditText localpassword = findViewById(R.id.localpassword);
 				localpassword.setText("1234");
-				EditText localpasswordconfirm = (EditText) findViewById(R.id.localpasswordconfirm);
+				EditText localpasswordconfirm = findViewById(R.id.localpasswordconfirm);
 				localpasswordconfirm.setText("1234");
 			}
 
@@ -89,10 +89,10 @@ public class ActivityAddUser extends AppCompatActivity {
 		}
 		
 		@Override
-		protected Welder doInBackground(final String[]... arg0) {
+		protected Welder doInBackground(final String[]... credentials) {
 
 			try {
-				final Welder _welder = WelderManager.getInstance().DownloadWelder(ActivityAddUser.this, arg0[0][0], arg0[0][1]);
+				final Welder _welder = WelderManager.getInstance().DownloadWelder(ActivityAddUser.this, credentials[0][0], credentials[0][1]);
 				final EditText _localPassword = findViewById(R.id.localpassword);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -152,7 +152,7 @@ public class ActivityAddUser extends AppCompatActivity {
 					});
 				}
 				catch (final Exception ex) {
-					LoginManager.getInstance().getDelegate().addLogEntry(String.format("Error adding welding: %s", ex.getMessage()));
+					LoginManager.getInstance().getDelegate().addLogEntry(String.format("Error adding welder: %s", ex.getMessage()));
 					new MessageBoxHelper(ActivityAddUser.this).showMessageBox(ex.getMessage(), null, null);
 				}
 			}

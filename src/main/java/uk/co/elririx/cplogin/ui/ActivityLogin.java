@@ -222,9 +222,9 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         builder.setPositiveButton(getResources().getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                EditText passwordEditText = (EditText) _passwordView.findViewById(R.id.password);
-                EditText localNewPasswordEditText = (EditText) _passwordView.findViewById(R.id.localpassword);
-                EditText localNewPasswordConfirmEditText = (EditText) _passwordView.findViewById(R.id.localpasswordconfirm);
+                EditText passwordEditText = _passwordView.findViewById(R.id.password);
+                EditText localNewPasswordEditText = _passwordView.findViewById(R.id.localpassword);
+                EditText localNewPasswordConfirmEditText = _passwordView.findViewById(R.id.localpasswordconfirm);
                 String currentPassword = passwordEditText.getText().toString();
                 String newPassword = localNewPasswordEditText.getText().toString();
                 String newPasswordConfirm = localNewPasswordConfirmEditText.getText().toString();
@@ -283,7 +283,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
             raiseError("Error loading user list", err);
         }
         // add the list to the ui
-        ListView listview = (ListView)findViewById(R.id.user_list);
+        ListView listview = findViewById(R.id.user_list);
         String[] from = {"line1", "line2"};
         int[] to = {R.id.line_a, R.id.line_b};
         try {
@@ -298,7 +298,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                             final View _passwordView = getLayoutInflater().inflate(R.layout.layout_login_password, null);
 
                             if (LoginManager.getInstance().getDelegate().isDebugBuild()) {
-                                EditText passwordEditText = (EditText) _passwordView.findViewById(R.id.password_login);
+                                EditText passwordEditText = _passwordView.findViewById(R.id.password_login);
                                 passwordEditText.setText(_selectedWelder.Password);
                             }
                             builder.setView(_passwordView);
@@ -307,7 +307,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                             builder.setPositiveButton(getResources().getText(R.string.login).toString(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    EditText passwordEditText = (EditText) _passwordView.findViewById(R.id.password_login);
+                                    EditText passwordEditText = _passwordView.findViewById(R.id.password_login);
                                     String password = passwordEditText.getText().toString();
                                     // password is correct
                                     if (_selectedWelder.Password.equals(password)) {
@@ -338,13 +338,13 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         }
     }
 
-    class _refreshWelders extends Thread {
+    class RefreshWeldersThread extends Thread {
         @Override
         public void run() {
             try {
                 WelderManager.getInstance().RefreshWelders(ActivityLogin.this);
             } catch (Exception err) {
-                raiseError("Login._refreshWelders: Error refreshing welders", err);
+                raiseError("Login.RefreshWeldersThread: Error refreshing welders", err);
             } finally {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -367,8 +367,8 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 // only refresh if there are welders stored
                 if(WelderManager.getInstance().getWelders().length > 0) {
                     progressDialog = ProgressDialog.show(this, getResources().getText(R.string.PleaseWait).toString(), getResources().getText(R.string.synchronisingUsers).toString());
-                    _refreshWelders _loadWelders = new _refreshWelders();
-                    _loadWelders.start();
+                    RefreshWeldersThread refreshThread = new RefreshWeldersThread();
+                    refreshThread.start();
                 }
             }
             else {
@@ -386,12 +386,11 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
     }
 
     public void onAddWelder(View v) {
-        Intent intent = null;
         Class activityClass = ActivityAddUser.class;
         if (LoginManager.getInstance().getDelegate().getAddNewUserActivitySetup() != null) {
             activityClass = LoginManager.getInstance().getDelegate().getAddNewUserActivitySetup().layoutClass;
         }
-        intent = new Intent(ActivityLogin.this, activityClass);
+        Intent intent = new Intent(ActivityLogin.this, activityClass);
         startActivity(intent);
     }
 
@@ -421,7 +420,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
     void selectProfile(final WelderManager.Welder welder, final String group, final String subgroup)
     {
         final String _subgroup = subgroup.equalsIgnoreCase(BLANK) ? "" : subgroup;
-        final ArrayList _filteredProfiles = new ArrayList();
+        final ArrayList<WelderManager.WelderProfile> _filteredProfiles = new ArrayList<WelderManager.WelderProfile>();
         ArrayList<String> supervisors = new ArrayList<String>();
         for(WelderManager.WelderProfile profile : welder.Profiles) {
             if((profile.Group == null ? "" : profile.Group).equalsIgnoreCase(group)
@@ -435,7 +434,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         if(_filteredProfiles.size() == 0) return;
         // single profile
         else if(_filteredProfiles.size() == 1) {
-            loadWelderProfile(welder, (WelderManager.WelderProfile)_filteredProfiles.get(0));
+            loadWelderProfile(welder, _filteredProfiles.get(0));
         }
         // multiple profiles to choose - select supervisor
         else {
@@ -452,7 +451,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dialog.dismiss();
-                    loadWelderProfile(welder, (WelderManager.WelderProfile)_filteredProfiles.get(position));
+                    loadWelderProfile(welder, _filteredProfiles.get(position));
                 }
             });
         }
@@ -484,16 +483,15 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         }
         // multiple subgroup options - show select dialog
         else {
-            final String[] _subGroups = distinctSubGroups;
             // sort them
-            Arrays.sort(_subGroups);
+            Arrays.sort(distinctSubGroups);
             // present the dialog
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle("Select Subgroup")
-                    .setItems(_subGroups, null)
+                    .setItems(distinctSubGroups, null)
                     .setNegativeButton("Cancel", null);
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -503,7 +501,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int subgroupPosition, long id) {
                     dialog.dismiss();
-                    selectProfile(welder, _group, _subGroups[subgroupPosition]);
+                    selectProfile(welder, _group, distinctSubGroups[subgroupPosition]);
                 }
             });
         }
@@ -534,15 +532,14 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         }
         // multiple group options - show select dialog
         else {
-            final String[] _groups = distinctGroups;
             // sort them
-            Arrays.sort(_groups);
+            Arrays.sort(distinctGroups);
             // present the dialog
             final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle("Select Group")
-                    .setItems(_groups, null)
+                    .setItems(distinctGroups, null)
                     .setNegativeButton("Cancel", null);
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -552,7 +549,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dialog.dismiss();
-                    selectProfileSubGroup(welder, _groups[position]);
+                    selectProfileSubGroup(welder, distinctGroups[position]);
                 }
             });
         }
