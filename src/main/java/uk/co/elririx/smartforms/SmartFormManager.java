@@ -168,16 +168,16 @@ public class SmartFormManager
 
         // Expired entries are pruned from the in-memory copy here, but the file is only rewritten
         // when the form is confirmed.
-        final SmartFormRetentionContainer m_container = getRetentionContainer(operator);
-        m_container.removeExpiredValues();
+        final SmartFormRetentionContainer container = getRetentionContainer(operator);
+        container.removeExpiredValues();
 
         m_currentForm = smartForm;
 
-        LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = mInflater.inflate(R.layout.layout_smartform, null);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.layout_smartform, null);
         ((TextView)layout.findViewById(R.id.smartform_description)).setText(smartForm.Description);
 
-        m_dynamicQuestionContainer = (LinearLayout) layout.findViewById(R.id.dynamic_question_container);
+        m_dynamicQuestionContainer = layout.findViewById(R.id.dynamic_question_container);
         m_dynamicViewBuilder = new DynamicViewBuilder(activity, m_requestcode, false);
 
         // The loop index i is used as each view's request code. The listeners use it to index back
@@ -186,27 +186,27 @@ public class SmartFormManager
         {
             try
             {
-                SmartFormQuestion m_question = smartForm.Questions[i];
+                SmartFormQuestion question = smartForm.Questions[i];
                 SmartFormRetention retention = null;
                 // A question with DaysRetention of zero or less never gets prefilled, even if the
                 // file still holds a value for it.
-                if(m_question.DaysRetention > 0)
+                if(question.DaysRetention > 0)
                 {
-                    retention = m_container.getRetainedValueForQuestion(m_question);
+                    retention = container.getRetainedValueForQuestion(question);
                 }
 
                 // Questions whose Type matches none of the branches get no view. A dropdown with
                 // no options also gets no view.
-                if (m_question.Type == TYPE_INPUT)
+                if (question.Type == TYPE_INPUT)
                 {
                     // Prefilled text is not recorded as an answer unless setText fires the text
                     // watcher, which is decided by Input.
-                    Input input = new Input.Builder(activity, i, mInflater.inflate(R.layout.layout_smartform_input, null))
-                            .setTitle(m_question.getDisplayName())
-                            .setScannable(m_question.Scannable)
-                            .setPrompt(m_question.Description)
+                    Input input = new Input.Builder(activity, i, inflater.inflate(R.layout.layout_smartform_input, null))
+                            .setTitle(question.getDisplayName())
+                            .setScannable(question.Scannable)
+                            .setPrompt(question.Description)
                             .setTextChangedWatcher(textChangedWatcher)
-                            .setInputType(m_question.InputType)
+                            .setInputType(question.InputType)
                             .create();
 
                     if (retention != null && retention.Value != null)
@@ -215,13 +215,13 @@ public class SmartFormManager
                     }
                     m_dynamicViewBuilder.addItem(input);
                 }
-                else if (m_question.Type == TYPE_DROPDOWN && m_question.Options != null && m_question.Options.length > 0)
+                else if (question.Type == TYPE_DROPDOWN && question.Options != null && question.Options.length > 0)
                 {
-                    List<HashMap<String, Object>> mObjects = new ArrayList<HashMap<String, Object>>();
-                    for (SmartFormQuestionOption option : m_question.Options)
+                    List<HashMap<String, Object>> spinnerItems = new ArrayList<HashMap<String, Object>>();
+                    for (SmartFormQuestionOption option : question.Options)
                     {
                         HashMap<String, Object> map = SimpleSpinnerAdapter.createMap(option.Id, option.Name);
-                        mObjects.add(map);
+                        spinnerItems.add(map);
                     }
 
                     // The retained dropdown value is an option Id, parsed here as a number; the
@@ -240,16 +240,16 @@ public class SmartFormManager
                         Log.e(TAG, e.getMessage(), e);
                     }
 
-                    DropDown dropDown = new DropDown.Builder(activity, i, mInflater.inflate(R.layout.layout_smartform_dropdown, null))
-                            .setTitle(m_question.getDisplayName())
-                            .setSpinnerAdapter(new SimpleSpinnerAdapter.Builder(activity, mObjects).create())
+                    DropDown dropDown = new DropDown.Builder(activity, i, inflater.inflate(R.layout.layout_smartform_dropdown, null))
+                            .setTitle(question.getDisplayName())
+                            .setSpinnerAdapter(new SimpleSpinnerAdapter.Builder(activity, spinnerItems).create())
                             .setSpinnerItemSelectedListener(onSpinnerItemSelectedListener)
                             .setDefaultItem(defaultSelection)
                             .create();
 
                     m_dynamicViewBuilder.addItem(dropDown);
                 }
-                else if(m_question.Type == TYPE_DATEPICKER)
+                else if(question.Type == TYPE_DATEPICKER)
                 {
                     // Defaults to today unless a retained date is available
                     Date date = new Date();
@@ -258,9 +258,9 @@ public class SmartFormManager
                     {
                         try
                         {
-                            // The pattern matches DATE_FORMAT, which is how the date listener
-                            // stores answers. On a parse failure the date stays today.
-                            date = new SimpleDateFormat("yyyy-MM-dd", Locale.UK).parse(retention.Value.toString());
+                            // DATE_FORMAT is how the date listener stores answers. On a parse
+                            // failure the date stays today.
+                            date = new SimpleDateFormat(DATE_FORMAT, Locale.UK).parse(retention.Value.toString());
                         }
                         catch (Exception e)
                         {
@@ -271,8 +271,8 @@ public class SmartFormManager
                     // The default date is recorded as an answer before the picker exists. An
                     // untouched picker therefore still yields today's date or the retained date.
                     dateTimePickerValueSelectedListener.onValueSelected(i, date);
-                    m_dynamicViewBuilder.addItem(new DateTimePicker.Builder(activity, i, mInflater.inflate(R.layout.layout_smartform_datetime, null))
-                            .setTitle(m_question.getDisplayName())
+                    m_dynamicViewBuilder.addItem(new DateTimePicker.Builder(activity, i, inflater.inflate(R.layout.layout_smartform_datetime, null))
+                            .setTitle(question.getDisplayName())
                             .setDateTimeTriggerButton(R.id.dateTimeTriggerButton)
                             .setDateTimePickerValueSelectedListener(dateTimePickerValueSelectedListener)
                             .setDefaultValue(date)
@@ -383,7 +383,7 @@ public class SmartFormManager
                                 result.AnswerPayload = gson.toJson(m_answers);
                                 // Retention is saved before the delegate runs, so values persist
                                 // even if the delegate throws.
-                                saveRetentionContainer(m_container, operator);
+                                saveRetentionContainer(container, operator);
                                 raiseSmartFormCaptureComplete(result);
                                 dismiss();
                             }
@@ -454,8 +454,7 @@ public class SmartFormManager
      */
     private File getRetentionValuesPath(Operator operator)
     {
-        File jsonFile = new File(operator.saveRootPath, String.format("%s-smartform.json", operator.Reference));
-        return jsonFile;
+        return new File(operator.saveRootPath, String.format("%s-smartform.json", operator.Reference));
     }
 
     private SmartFormRetentionContainer getRetentionContainer(Operator operator)
@@ -551,7 +550,6 @@ public class SmartFormManager
         public SmartFormRetention[] Values;
         public SmartFormRetention getRetainedValueForQuestion(SmartFormQuestion question)
         {
-            SmartFormRetention result = null;
             if(Values != null)
             {
                 for(SmartFormRetention retention : Values)
@@ -562,7 +560,7 @@ public class SmartFormManager
                     }
                 }
             }
-            return result;
+            return null;
         }
         /**
          * The first save for a reference appends a new entry. Later saves update the value and
@@ -815,10 +813,6 @@ public class SmartFormManager
             catch (JSONException e)
             {
                 e.printStackTrace();
-            }
-            catch(Exception e)
-            {
-                throw e;
             }
         }
 

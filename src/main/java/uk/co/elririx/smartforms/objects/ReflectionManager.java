@@ -51,19 +51,18 @@ public class ReflectionManager {
                 }
             }
         }
-        Class[] returns = new Class[classes.size()];
-        return classes.toArray(returns);
+        return classes.toArray(new Class[classes.size()]);
     }
 
     /**
      * Only public fields, inherited ones included, are seen, and a null annotation returns them
      * all.
      */
-    public Field[] getFields(Class separator, Class annotation)
+    public Field[] getFields(Class clazz, Class annotation)
     {
         ArrayList<Field> fields = new ArrayList<>();
         try {
-            for (Field field: separator.getFields()) {
+            for (Field field: clazz.getFields()) {
                 if(annotation==null || field.isAnnotationPresent(annotation)) {
                     fields.add(field);
                 }
@@ -73,7 +72,6 @@ public class ReflectionManager {
         {
             e.printStackTrace();
         }
-        Field[] toReturn = new Field[fields.size()];
-        return fields.toArray(toReturn);
+        return fields.toArray(new Field[fields.size()]);
     }
 }
