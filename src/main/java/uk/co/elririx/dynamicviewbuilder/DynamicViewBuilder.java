@@ -330,7 +330,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
     public void addItemBefore(final DynamicView before, final DynamicView dynamicView) {
         if (dynamicView == null)
             throw new IllegalArgumentException("dynamicView must not be null");
-        Log.v(getLogTAG(), String.format("Adding item %d after %d", dynamicView.getId(), before == null ? null : before.getId()));
+        Log.v(getLogTAG(), String.format("Adding item %d before %d", dynamicView.getId(), before == null ? null : before.getId()));
         // If before is absent, indexOf gives -1, which is clamped to 0, so the item goes first.
         addItemAt(dynamicView, Math.max(0, items.indexOf(before)), View.VISIBLE);
     }

@@ -99,7 +99,7 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
 
         // Without a target for the display text key, the first target view shows it.
         final Integer to = getFromToToMapping(mDisplayTextKey);
-        TextView tv = (TextView) view.findViewById(to != null ? to : mTo[0]);
+        TextView tv = view.findViewById(to != null ? to : mTo[0]);
         tv.setText((String) mData.get(position).get(mDisplayTextKey));
 
         return view;
@@ -115,14 +115,14 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
         return null;
     }
 
-    public static HashMap<String, Object> createMap(Object Id, String DisplayText) {
-        return createMap(mIdKeyDefault, Id, mDisplayTextKeyDefault, DisplayText);
+    public static HashMap<String, Object> createMap(Object id, String displayText) {
+        return createMap(mIdKeyDefault, id, mDisplayTextKeyDefault, displayText);
     }
 
-    private static HashMap<String, Object> createMap(String idKey, Object Id, String displayTextKey, String DisplayText) {
+    private static HashMap<String, Object> createMap(String idKey, Object id, String displayTextKey, String displayText) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put(idKey, Id);
-        map.put(displayTextKey, DisplayText);
+        map.put(idKey, id);
+        map.put(displayTextKey, displayText);
         return map;
     }
 

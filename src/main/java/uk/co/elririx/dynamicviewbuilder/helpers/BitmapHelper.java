@@ -68,7 +68,7 @@ public class BitmapHelper {
 
             ExifInterface inExif = new ExifInterface(src);
 
-            int srcWidth = options.outWidth;;
+            int srcWidth = options.outWidth;
             int srcHeight = options.outHeight;
 
             if(!forceDimensionsToRequestedSize) {
@@ -80,10 +80,10 @@ public class BitmapHelper {
 
             in = new FileInputStream(src);
 
-            BitmapFactory.Options optionsGo = new BitmapFactory.Options();
-            optionsGo.inSampleSize = inSampleSize;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = inSampleSize;
 
-            Bitmap bitmapSrc = BitmapFactory.decodeStream(in, null, optionsGo);
+            Bitmap bitmapSrc = BitmapFactory.decodeStream(in, null, decodeOptions);
             in.close();
             // Not a decodable image
             if (bitmapSrc == null) {
@@ -95,16 +95,16 @@ public class BitmapHelper {
             RectF outRect = new RectF(0, 0, dstWidth, dstHeight);
             m.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
 
-            float[] fa = new float[9];
-            m.getValues(fa);
+            float[] values = new float[9];
+            m.getValues(values);
 
 			/* final width and height should correspond to a matrix */
-            dstWidth = (int) (bitmapSrc.getWidth() * fa[0]);
-            dstHeight = (int) (bitmapSrc.getHeight() * fa[4]);
+            dstWidth = (int) (bitmapSrc.getWidth() * values[0]);
+            dstHeight = (int) (bitmapSrc.getHeight() * values[4]);
 
             Bitmap bitmapResult = Bitmap.createScaledBitmap(bitmapSrc, dstWidth, dstHeight, true);
 
-            ExifUtil.RotateBitmapResult rotateBitmapResult = ExifUtil.rotateBitmap(src, bitmapResult);;
+            ExifUtil.RotateBitmapResult rotateBitmapResult = ExifUtil.rotateBitmap(src, bitmapResult);
 
             // The saved image's size, after any rotation
             createScaledBitmapProportional = new CreateScaledBitmapProportional(rotateBitmapResult.bitmap, rotateBitmapResult.rotated, inExif,
@@ -198,7 +198,7 @@ public class BitmapHelper {
                 outExif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, inExif.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD));
             }
             if(inExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) != null){
-                outExif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, inExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) + "");
+                outExif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, inExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
             }
         }
 

@@ -32,33 +32,33 @@ public class ExifUtil {
             return new RotateBitmapResult(bitmap, false);
         }
 
-        if (orientation == 1) {
+        if (orientation == ExifInterface.ORIENTATION_NORMAL) {
             return new RotateBitmapResult(bitmap, false);
         }
 
         switch (orientation) {
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1, 1);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
             default:
@@ -83,6 +83,6 @@ public class ExifUtil {
     private static int getExifOrientation(String filepath) throws IOException {
         ExifInterface exif = new ExifInterface(filepath);
 
-        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     }
 }

@@ -10,7 +10,7 @@ public abstract class OnSpinnerItemSelectedListener
 {
     public void onItemSelected(int id,
                                AdapterView<?> parent,
-                               android.view.View view,
+                               View view,
                                int position,
                                long idInAdapter)
     {

@@ -91,7 +91,7 @@ public abstract class DynamicView
 
         Log.v(getLogTAG(), "Constructing with title text");
 
-        titleTextView = (TextView) containerView.findViewById(titleTextViewId);
+        titleTextView = containerView.findViewById(titleTextViewId);
 
         if (titleTextView == null)
         {
@@ -122,7 +122,7 @@ public abstract class DynamicView
         }
         else
         {
-            Log.w(getLogTAG(), String.format("Item %d containerView null, can't change visibility", id, visibility));
+            Log.w(getLogTAG(), String.format("Item %d containerView null, can't change visibility", id));
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class DynamicView
                                     int resultCode,
                                     Intent data)
     {
-        Log.w(getLogTAG(), String.format("Unhandled result %d for request %d", requestCode, resultCode));
+        Log.w(getLogTAG(), String.format("Unhandled result %d for request %d", resultCode, requestCode));
         return false;
     }
 

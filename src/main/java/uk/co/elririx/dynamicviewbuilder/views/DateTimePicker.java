@@ -79,11 +79,11 @@ public class DateTimePicker
             switch (dateTimePickerMode)
             {
                 case Time:
-                    text = android.text.format.DateFormat.getTimeFormat(activity).format(value);
+                    text = DateFormat.getTimeFormat(activity).format(value);
                     break;
                 case Date:
                 default:
-                    text = android.text.format.DateFormat.getDateFormat(activity).format(value);
+                    text = DateFormat.getDateFormat(activity).format(value);
                     break;
             }
         }
@@ -111,17 +111,17 @@ public class DateTimePicker
     {
         super(activity, id, containerView, titleTextViewId, title);
 
-        Log.v(getLogTAG(), "Constructing input dynamic view");
+        Log.v(getLogTAG(), "Constructing date/time picker dynamic view");
 
         this.dateTimePickerMode = dateTimePickerMode;
 
-        dateTimeDisplayTextView = (TextView) containerView.findViewById(dateTimeDisplayTextViewId);
-        dateTimeTriggerButton = (ImageButton) containerView.findViewById(dateTimeTriggerButtonId);
+        dateTimeDisplayTextView = containerView.findViewById(dateTimeDisplayTextViewId);
+        dateTimeTriggerButton = containerView.findViewById(dateTimeTriggerButtonId);
         this.dateTimePickerValueSelectedListener = dateTimePickerValueSelectedListener;
 
         if (dateTimeDisplayTextView == null)
         {
-            throw new IllegalArgumentException("dateTimeTriggerButton must not be null");
+            throw new IllegalArgumentException("dateTimeDisplayTextView must not be null");
         }
         if (dateTimeTriggerButton == null)
         {
@@ -213,10 +213,9 @@ public class DateTimePicker
                             return;
                         }
 
-                        // Only hour and minute matter. The date part is a fixed placeholder, with
-                        // month 1 meaning February because months are zero-based. Code that reads
-                        // this Date should ignore its day.
-                        setValue(new GregorianCalendar(1900, 1, 1, hourOfDay, minute).getTime());
+                        // Only hour and minute matter. The date part is a fixed placeholder, so
+                        // code that reads this Date should ignore its day.
+                        setValue(new GregorianCalendar(1900, Calendar.FEBRUARY, 1, hourOfDay, minute).getTime());
 
                         if (dateTimePickerValueSelectedListener != null)
                         {

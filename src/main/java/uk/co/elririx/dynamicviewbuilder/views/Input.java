@@ -57,8 +57,8 @@ public class Input extends DynamicView implements ActivityResultListener {
         Log.v(getLogTAG(), "Constructing input dynamic view");
         // Both views are looked up inside containerView, not in the activity. The ids must
         // therefore name children of that container.
-        this.editText = (EditText) containerView.findViewById(editText);
-        this.scanButton = (ImageButton) containerView.findViewById(scanButton);
+        this.editText = containerView.findViewById(editText);
+        this.scanButton = containerView.findViewById(scanButton);
         // A missing EditText or scan button fails here at construction rather than later on first
         // use. This is why every layout used with Input must contain a scan button, even when it
         // stays hidden.
@@ -103,9 +103,9 @@ public class Input extends DynamicView implements ActivityResultListener {
         if (onFocusChangeListener != null) {
             // Setting this replaces any focus listener already on the EditText. Each platform
             // focus event is passed on with this input's id.
-            this.editText.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+            this.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(android.view.View v, boolean hasFocus) {
+                public void onFocusChange(View v, boolean hasFocus) {
                     onFocusChangeListener.onFocusChange(id, v, hasFocus);
                 }
             });

@@ -49,7 +49,7 @@ public class MultipleChoiceDropDown extends DynamicView {
             throw new IllegalArgumentException("spinnerAdapter must not be null");
         }
 
-        this.spinner = (MultiSpinner) containerView.findViewById(spinner);
+        this.spinner = containerView.findViewById(spinner);
         if (this.spinner == null) {
             throw new IllegalArgumentException("spinner must not be null");
         }
@@ -157,11 +157,11 @@ public class MultipleChoiceDropDown extends DynamicView {
         boolean[] selected = spinner.getSelected();
         // The selection is boxed into a Boolean array so TextUtils.join can print it, for example
         // "true,false,true".
-        Boolean[] topass = new Boolean[spinner.getAdapter().getCount()];
+        Boolean[] boxedSelection = new Boolean[spinner.getAdapter().getCount()];
         for (int i=0; i<selected.length; i++) {
-            topass[i] = selected[i];
+            boxedSelection[i] = selected[i];
         }
-        return String.format("%s. Selected: %s", super.toString(), TextUtils.join(",", topass));
+        return String.format("%s. Selected: %s", super.toString(), TextUtils.join(",", boxedSelection));
     }
 
     /**

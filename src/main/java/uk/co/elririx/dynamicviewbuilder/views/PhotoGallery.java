@@ -61,9 +61,9 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener 
 		Log.d(getLogTAG(), "Constructing photo dynamic view");
 		
 		this.containerView = containerView;
-		this.galleryGridView = (ExpandableHeightGridView) containerView.findViewById(galleryGridViewId);
-		this.galleryEmptyLinearLayout = (LinearLayout) containerView.findViewById(galleryEmptyLinearLayoutId);
-		this.capturePhotoImageButton = (ImageButton) containerView.findViewById(capturePhotoImageButtonId);
+		this.galleryGridView = containerView.findViewById(galleryGridViewId);
+		this.galleryEmptyLinearLayout = containerView.findViewById(galleryEmptyLinearLayoutId);
+		this.capturePhotoImageButton = containerView.findViewById(capturePhotoImageButtonId);
 		this.imageProvider = imageProvider;
 		this.maximumNumberPhotos = maximumNumberPhotos;
 		this.dialogDeletePhotoTitle = dialogDeletePhotoTitle;
@@ -200,12 +200,12 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener 
 	/**
 	 * Each call replaces the adapter and rebinds the grid; a null list is rejected.
 	 */
-	private void updateGalleryPhotoAdapter(List<GalleryPhoto> imageKeys) {
-		if (imageKeys == null) {
+	private void updateGalleryPhotoAdapter(List<GalleryPhoto> photos) {
+		if (photos == null) {
 			throw new IllegalArgumentException("photos must not be null");
 		}
 
-		this.galleryPhotoAdapter = new GalleryPhotoAdapter(this.activity, this.galleryGridView.getId(), imageKeys, new GalleryPhotoAdapter.OnGalleryPhotoSelectedCallback() {
+		this.galleryPhotoAdapter = new GalleryPhotoAdapter(this.activity, this.galleryGridView.getId(), photos, new GalleryPhotoAdapter.OnGalleryPhotoSelectedCallback() {
 
 			@Override
 			public void imageSelected(final GalleryPhoto selected) {
@@ -255,7 +255,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener 
 		
 	}
 
-	public static class Builder extends uk.co.elririx.dynamicviewbuilder.views.ViewBuilder<PhotoGallery> {
+	public static class Builder extends ViewBuilder<PhotoGallery> {
 
 		private String titleText;
 		private int titleTextView;
@@ -390,7 +390,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener 
 				dialogDeletePhotoNegativeButton = this.activity.getResources().getString(R.string.action_no);
 			}
 
-			PhotoGallery photoView = new PhotoGallery(
+			return new PhotoGallery(
 				this.activity, this.id,
 				this.containerView,
 				this.titleTextView,
@@ -410,8 +410,6 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener 
 				this.photoCapturedListener,
 				this.takePhotoListener
 			);
-
-			return photoView;
 
 		}
 	}

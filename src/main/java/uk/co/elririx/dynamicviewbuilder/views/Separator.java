@@ -39,13 +39,11 @@ public class Separator extends DynamicView {
 		@Override
 		public Separator create() {
 			
-			Separator separatorView = new Separator(
+			return new Separator(
 				this.activity,
 				this.id,
 				this.containerView
 			);
-
-			return separatorView;
 		}
 	}
 	
