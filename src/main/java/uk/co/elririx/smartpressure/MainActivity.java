@@ -65,9 +65,9 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
     int lastKnownLoggerStatus;
     View connectedDialogView;
     /**
-     * The 8 here is the request code that onActivityResult filters on.
+     * REQUEST_SMARTFORMS is the request code that onActivityResult filters on.
      */
-    SmartFormManager smartFormManager = new SmartFormManager(this, this, 8);
+    SmartFormManager smartFormManager = new SmartFormManager(this, this, Common.REQUEST_SMARTFORMS);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,9 +109,9 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // This request code matches the 8 passed to SmartFormManager, so only its results are
+        // This request code matches the one passed to SmartFormManager, so only its results are
         // forwarded.
-        if (requestCode == 8)
+        if (requestCode == Common.REQUEST_SMARTFORMS)
             smartFormManager.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
                             // Replace dashes in the internal job reference
                             testService.InternalJobReference = testService.InternalJobReference.replace("-", "");
 
-                            testService.DateStarted = new DateTime().toString("yyyy-MM-dd HH:mm:ss");
+                            testService.DateStarted = new DateTime().toString(Common.DATETIME_FORMAT);
                             // Ambient is taken from the logger's reading at the moment the test is
                             // created, so the pressure results later depend on this single sample.
                             testService.AmbientPressure = ((PressureLogger.PressureLoggerStatus) readResponse.getResponse()).Pressure;
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
 
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                 "Cancel",
-                (dialog12, which) -> {
+                (pickerDialog, which) -> {
                     bluetoothAdapterWrapper.stopBleScan();
                 });
 
@@ -299,12 +299,12 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
         dialog.show();
         listView.setClickable(true);
         listView.setAdapter(discoveredDevices);
-        listView.setOnItemClickListener((adapterView, view, i, l) -> {
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
             try {
                 // The scan is stopped before connecting.
                 bluetoothAdapterWrapper.stopBleScan();
                 dialog.dismiss();
-                connectToDevice(((BluetoothDeviceContainer) discoveredDevices.getItem(i)).device);
+                connectToDevice(discoveredDevices.getItem(position).device);
             } catch (Exception e) {
                 handleException(e);
             }
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
 
     @Override
     public void onUiVspServiceFound(boolean hasVspService) {
-        Log.i(Common.TAG, String.format("onUiVspServiceFound = %s", String.valueOf(hasVspService)));
+        Log.i(Common.TAG, String.format("onUiVspServiceFound = %s", hasVspService));
     }
 
     @Override
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
 
         // Spawn our status update thread. This pulls the current test status every second
         // while connected
-        new testStatusMonitor().start();
+        new TestStatusMonitor().start();
 
         runOnUiThread(() -> {
             if (progressDialog != null)
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
                             View testInProgress = connectedDialogView.findViewById(R.id.testInProgress);
                             View testComplete = connectedDialogView.findViewById(R.id.testComplete);
 
-                            // If we have have found the real status then hide our other views and restore
+                            // If we have found the real status then hide our other views and restore
                             // the current job context
                             if (lastKnownLoggerStatus != info.Status) {
                                 lastKnownLoggerStatus = info.Status;
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
      * only while a test is in progress, so idle and completed states are not re-downloaded
      * repeatedly. The loop ends by itself when the connection drops.
      */
-    class testStatusMonitor extends Thread {
+    class TestStatusMonitor extends Thread {
 
         @Override
         public void run() {
@@ -685,7 +685,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
                         handleException(resetResponse.getError(), true);
                     } else {
                         // Prune any stored jobs without a logger id or belonging to the logger being reset
-                        new purgeJobsThread(bleBaseDeviceManager.getBluetoothDevice().getAddress(), () -> {
+                        new PurgeJobsThread(bleBaseDeviceManager.getBluetoothDevice().getAddress(), () -> {
                             hideProgress();
                             Toast.makeText(MainActivity.this, "Logger reset OK", Toast.LENGTH_SHORT).show();
 
@@ -697,10 +697,10 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
         });
     }
 
-    class purgeJobsThread extends Thread {
+    class PurgeJobsThread extends Thread {
         Runnable callback;
         String currentDevice;
-        public purgeJobsThread(String currentDevice, Runnable callback) {
+        public PurgeJobsThread(String currentDevice, Runnable callback) {
             this.callback = callback;
             this.currentDevice = currentDevice;
         }
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
         dialogBuilder.setPositiveButton("Disconnect", null);
 
         dialog = dialogBuilder.create();
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dismissedDialog -> {
 
         });
 
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
             return null;
 
         // Calculate the number of entries we expect
-        int numberOfEntries = (int) Math.ceil(entries[entries.length - 1].EntryTime / (double)
+        int numberOfEntries = (int) Math.ceil(entries[entries.length - 1].EntryTime /
                 ExtrapolationInterval);
         // A log that ends where it starts has no readings to judge
         if (numberOfEntries == 0)
@@ -844,11 +844,11 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
             // The entry timestamps are derived from the phone's start time plus the slot offset,
             // not taken from the logger's clock.
             DateTime addDateTime = DateTime.parse(testService.DateStarted,
-                    DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))
+                    DateTimeFormat.forPattern(Common.DATETIME_FORMAT))
                     .plusSeconds(seconds);
 
             PressureTestService.LoggerEntry loggerEntry = new PressureTestService.LoggerEntry();
-            loggerEntry.Created = addDateTime.toString("yyyy-MM-dd HH:mm:ss");
+            loggerEntry.Created = addDateTime.toString(Common.DATETIME_FORMAT);
             loggerEntry.Value = (float) currentPressure;
             // Negative readings are stored as 0 in the exported entries.
             if (loggerEntry.Value < 0) {
@@ -930,13 +930,13 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
                 JSONObject payload = new JSONObject(result.AnswerPayload);
 
                 // Get our exterior section
-                if (payload.has("7d126123-1d4f-4245-a327-8a9e9166cd93")) {
-                    int out = payload.getInt("7d126123-1d4f-4245-a327-8a9e9166cd93");
+                if (payload.has(Common.GUID_PRESSURE)) {
+                    int out = payload.getInt(Common.GUID_PRESSURE);
                 }
 
                 // Get our post repair value
-                if (payload.has("2829204a-89ff-4572-b401-80a0c75596f2")) {
-                    double post = payload.getDouble("2829204a-89ff-4572-b401-80a0c75596f2");
+                if (payload.has(Common.GUID_LENGTH)) {
+                    double post = payload.getDouble(Common.GUID_LENGTH);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -972,7 +972,7 @@ public class MainActivity extends BaseActivity implements BluetoothAdapterHelper
 
     @Override
     public boolean isDebugBuild() {
-        return false;
+        return Config.DEBUG_BUILD;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.text.InputType;
 import android.util.Log;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import uk.co.elririx.cphelpers.objects.RandomString;
 import uk.co.elririx.cplogin.managers.WelderManager;
 import uk.co.elririx.cpstatus.helpers.NetworkHelper;
 import uk.co.elririx.cpuploader.UploadService;
+import uk.co.elririx.smartforms.SmartFormManager;
 import uk.co.elririx.smartforms.objects.SmartForm;
 import uk.co.elririx.smartforms.objects.SmartFormQuestion;
 import uk.co.elririx.smartpressure.R;
@@ -137,7 +139,7 @@ public class Common {
      * GUIDs used to find their answers; extra questions are appended in order, and null or empty
      * extras are skipped.
      */
-    public static SmartForm getSmartForm(Context context, SmartFormQuestion[] SmartFormsQuestions) {
+    public static SmartForm getSmartForm(Context context, SmartFormQuestion[] smartFormQuestions) {
 
         SmartForm form = new SmartForm();
         form.Name = "Name of the form";
@@ -145,12 +147,12 @@ public class Common {
         form.Cancellable = true; // Whether the cancel button should exist
         form.Reference = "65d178fe-7459-4c98-af99-6dce64ffd245"; // A GUID Reference for this form
 
-        List<SmartFormQuestion> insideQuestions = new ArrayList<SmartFormQuestion>();
+        List<SmartFormQuestion> questions = new ArrayList<SmartFormQuestion>();
 
         SmartFormQuestion question = new SmartFormQuestion();
         question.DaysRetention = 1;
-        question.Type = 1;
-        question.InputType = 2;
+        question.Type = SmartFormManager.TYPE_INPUT;
+        question.InputType = InputType.TYPE_CLASS_NUMBER;
         question.Name = "Test Pressure (mb)";
         question.Scannable = false;
         // Requires at least one character that is not a newline, so a blank answer fails
@@ -158,24 +160,24 @@ public class Common {
         question.Validation = "[^\n]+";
         question.Reference = GUID_PRESSURE;
 
-        insideQuestions.add(question);
+        questions.add(question);
 
         question = new SmartFormQuestion();
         question.DaysRetention = 1;
-        question.Type = 1;
-        question.InputType = 2;
+        question.Type = SmartFormManager.TYPE_INPUT;
+        question.InputType = InputType.TYPE_CLASS_NUMBER;
         question.Name = "Test Length (minutes)";
         question.Scannable = false;
         question.Validation = "[^\n]+";
         question.Reference = GUID_LENGTH;
 
-        insideQuestions.add(question);
+        questions.add(question);
 
-        if (SmartFormsQuestions != null && SmartFormsQuestions.length > 0)
-            for (SmartFormQuestion q : SmartFormsQuestions)
-                insideQuestions.add(q);
+        if (smartFormQuestions != null && smartFormQuestions.length > 0)
+            for (SmartFormQuestion q : smartFormQuestions)
+                questions.add(q);
 
-        form.Questions = insideQuestions.toArray(new SmartFormQuestion[0]);
+        form.Questions = questions.toArray(new SmartFormQuestion[0]);
 
         return form;
     }
@@ -206,7 +208,7 @@ public class Common {
             if (checkPerm) {
 
                 //ok - we have permission...but...before we say all is well, lets double-check
-                //that we can reallt write to this path via a dummy text file
+                //that we can really write to this path via a dummy text file
 
                 File dummy = new File(ret, "test.dummy");
 

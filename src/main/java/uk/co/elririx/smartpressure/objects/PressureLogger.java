@@ -1,6 +1,7 @@
 package uk.co.elririx.smartpressure.objects;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -119,7 +120,7 @@ public class PressureLogger {
         }
 
         public double EntryTime;
-        public int EventType; // Ascii equivelent-
+        public int EventType; // Ascii equivalent-
         public double EventData;
 
         public String toString() {
@@ -264,7 +265,7 @@ public class PressureLogger {
      * Polls every 100 ms and starts the next queued request only when none is in flight and the
      * link is connected; exceptions are logged so the loop never dies.
      */
-    class commandExecutorThread extends Thread {
+    class CommandExecutorThread extends Thread {
 
         @Override
         public void run() {
@@ -275,8 +276,7 @@ public class PressureLogger {
 
                 try {
 
-                    // connection state 2 = connected
-                    if (currentRequest == null && serialManager.getConnectionState() == 2) {
+                    if (currentRequest == null && serialManager.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 
                         synchronized (commandQueue) {
 
@@ -288,7 +288,7 @@ public class PressureLogger {
                         processNextCommand();
 
                     } else {
-                        Log.d("BLUETOOTH_COMMS", "Trying to run command thread but we are not concted!");
+                        Log.d("BLUETOOTH_COMMS", "Trying to run command thread but we are not connected!");
                     }
 
                     doSleep(100);
@@ -333,7 +333,7 @@ public class PressureLogger {
                             processNextCommand();
                         } else {
 
-                            String errorMsg = String.format("No valid response from logger. Is the logger still connected and powered on?");
+                            String errorMsg = "No valid response from logger. Is the logger still connected and powered on?";
                             addLogEntry(errorMsg);
 
                             Exception ex = new Exception(errorMsg);
@@ -354,8 +354,8 @@ public class PressureLogger {
         this.context = context;
         this.activityCb = activityCb;
 
-        commandExecutorThread cet = new commandExecutorThread();
-        cet.start();
+        CommandExecutorThread executor = new CommandExecutorThread();
+        executor.start();
     }
 
     public void getLoggerInfo(PressureLoggerCallback callback) {
@@ -448,7 +448,7 @@ public class PressureLogger {
                     throw response.getError();
 
                 // get the results
-                JSONObject object = (JSONObject)(response.getResponse());
+                JSONObject object = response.getResponse();
 
                 // get the log header
                 object = object.getJSONObject("TestHeader");
@@ -460,7 +460,7 @@ public class PressureLogger {
                 tempResult.TestTime = object.getInt("TestTime");
                 tempResult.LogSize = object.getInt("LogSize");
 
-                getnextlog(callback);
+                getNextLog(callback);
 
             } catch (Exception ex) {
                 callback.execute(new PressureLoggerResponse(ex));
@@ -492,7 +492,7 @@ public class PressureLogger {
         return (serialManager.getBluetoothDevice() != null) ? serialManager.getBluetoothDevice().getAddress() : "";
     }
 
-    void getnextlog(PressureLoggerCallback callback)
+    void getNextLog(PressureLoggerCallback callback)
     {
         addCommandToQueue(new PressureLoggerRequest("getnextlog", "<GetNextLog/>", null, (response)->{
             try {
@@ -501,7 +501,7 @@ public class PressureLogger {
                     throw response.getError();
 
                 // get the results
-                JSONObject object = (JSONObject)(response.getResponse());
+                JSONObject object = response.getResponse();
 
                 // get the log entry
                 object = object.getJSONObject("TestLog");
@@ -529,7 +529,7 @@ public class PressureLogger {
                     resp.response = tempResult;
                     callback.execute(resp);
                 } else {
-                    getnextlog(callback);
+                    getNextLog(callback);
                 }
 
             } catch (Exception ex) {
@@ -550,7 +550,7 @@ public class PressureLogger {
 
         if (activityCb != null) {
 
-            String preamble = String.format("PL");
+            String preamble = "PL";
 
             if (currentRequest != null)
                 preamble = currentRequest.reference;

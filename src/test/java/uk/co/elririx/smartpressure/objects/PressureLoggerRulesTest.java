@@ -87,7 +87,7 @@ public class PressureLoggerRulesTest {
     @Test
     public void aLastLogPageWithNoEntriesCompletesTheDownload() throws Exception {
         logger.tempResult = new PressureLogger.PressureLoggerTest();
-        logger.getnextlog(responses::add);
+        logger.getNextLog(responses::add);
         PressureLogger.PressureLoggerResponse lastPage = new PressureLogger.PressureLoggerResponse();
         lastPage.response = XML.toJSONObject("<TestLog><LogComplete>1</LogComplete></TestLog>");
 
