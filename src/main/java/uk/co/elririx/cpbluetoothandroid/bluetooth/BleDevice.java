@@ -209,7 +209,7 @@ public class BleDevice implements IBluetoothDevice {
             connectCallback.connectComplete(null);
         } else if(hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_READ)) {
             // No notify or indicate support, so poll the characteristic repeatedly
-            BluetoothLogger.GetInstance().error("BleDevice", null, "Using experimental read strategy for read characterstic with id " + characteristic.getUuid().toString());
+            BluetoothLogger.GetInstance().error("BleDevice", null, "Using experimental read strategy for read characteristic with id " + characteristic.getUuid().toString());
             // Reads once, waits 200 ms, and resubscribes forever; connect completion is never
             // reported on this path.
             readToken = connection

@@ -197,9 +197,8 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
                     if (err != null) {
                         //TODO: inspect err if it is worth retrying
                         logDebug("Connection attempt errored so retrying + " + err.getMessage());
-                        int numAttempts = numberOfAttempts.incrementAndGet();
+                        numberOfAttempts.incrementAndGet();
                         logVerbose("Connection attempt " + numberOfAttempts);
-                        numberOfAttempts.set(numAttempts);
                         // With retryLimit 3, at most three failed attempts are made before
                         // DISCONNECTED is reported.
                         if (numberOfAttempts.get() < retryLimit) {

@@ -79,7 +79,6 @@ public class BluetoothScanner implements IBluetoothScanner {
             return;
         }
 
-        String discoveredName = device.getName();
         Log.d("device", result.toString());
 
         ScanRecord scanRecord = result.getScanRecord();

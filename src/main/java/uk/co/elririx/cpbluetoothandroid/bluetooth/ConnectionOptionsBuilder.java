@@ -26,8 +26,8 @@ public class ConnectionOptionsBuilder {
         return this;
     }
 
-    public ConnectionOptionsBuilder setRetryWaitMilliSeconds(int waitMiliSeconds) {
-        retryWaitMilliSeconds = waitMiliSeconds;
+    public ConnectionOptionsBuilder setRetryWaitMilliSeconds(int waitMilliSeconds) {
+        retryWaitMilliSeconds = waitMilliSeconds;
         return this;
     }
     public ConnectionOptionsBuilder setRetryWaitStrategy(

@@ -174,7 +174,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
                                                                  "BluetoothManager."
                                                                      + "GetConnectionState returned unexpected"
                                                                      + " state: "
-                                                                     + String.valueOf(currentState));
+                                                                     + currentState);
                 break;
         }
 
@@ -419,7 +419,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
                                     .debug(getLogTag(),
                                                          "NativeBluetoothDevice "
                                                              + "instance: "
-                                                             + String.valueOf(hashCode())
+                                                             + hashCode()
                                                              + ".\n\n\t"
                                                              + message);
     }
@@ -437,7 +437,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         BluetoothLogger.GetInstance().error(getLogTag(),
                                                           e,
                                                           "NativeBluetoothDevice instance: "
-                                                              + String.valueOf(hashCode())
+                                                              + hashCode()
                                                               + ".\n\n\t"
                                                               + e.getMessage());
     }
@@ -905,7 +905,7 @@ class NativeBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
                 for (byte x : bytes)
                 {
                     builder.append(" 0x");
-                    builder.append(String.valueOf(x));
+                    builder.append(x);
                     builder.append(" ");
                 }
                 builder.append("String is ");

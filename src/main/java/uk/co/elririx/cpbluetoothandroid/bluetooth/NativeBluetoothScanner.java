@@ -161,12 +161,12 @@ public class NativeBluetoothScanner implements IBluetoothScanner
         if(advertisedServices == null || advertisedServices.isEmpty())
             return;
 
-        final ParcelUuid advertisedUuid = m_deviceDescription.getServiceIdParcel();
+        final ParcelUuid wantedUuid = m_deviceDescription.getServiceIdParcel();
         boolean found = false;
 
-        for (ParcelUuid next : result.getScanRecord().getServiceUuids())
+        for (ParcelUuid next : advertisedServices)
         {
-            if (next.equals(advertisedUuid))
+            if (next.equals(wantedUuid))
             {
                 found = true;
                 break;
@@ -238,7 +238,7 @@ public class NativeBluetoothScanner implements IBluetoothScanner
                     break;
                     
                 default:
-                    message = "Unknown error with internal error code: " + String.valueOf(internalErrorCode);
+                    message = "Unknown error with internal error code: " + internalErrorCode;
             }
 
             m_message = message;

@@ -93,7 +93,7 @@ public class TorqueWrench implements ITorqueWrench
             }
             // The found device is passed back with the wrench, even when the connection fails, so
             // the caller can report or retry it.
-            Connect(context.getApplicationContext(), device, connectionOptions, ((wrench, error1) -> callback.connected(wrench, device, error1)));
+            Connect(context.getApplicationContext(), device, connectionOptions, ((wrench, connectError) -> callback.connected(wrench, device, connectError)));
         });
     }
 

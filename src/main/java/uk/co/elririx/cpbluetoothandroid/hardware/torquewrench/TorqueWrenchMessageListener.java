@@ -1,6 +1,6 @@
 package uk.co.elririx.cpbluetoothandroid.hardware.torquewrench;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import uk.co.elririx.cpbluetoothandroid.DefaultBluetoothInterpreter;
@@ -12,13 +12,13 @@ import uk.co.elririx.cpbluetoothandroid.hardware.torquewrench.commands.ITorqueWr
  */
 public class TorqueWrenchMessageListener implements DefaultBluetoothInterpreter.IMessageListener
 {
-    private String m_eotPatttern;
+    private String m_eotPattern;
     private ITorqueWrenchMessageConsumer m_messageConsumer = null;
     private ErrorHandler m_errorHandler = null;
 
-    TorqueWrenchMessageListener(String eotPatttern)
+    TorqueWrenchMessageListener(String eotPattern)
     {
-        m_eotPatttern = eotPatttern;
+        m_eotPattern = eotPattern;
     }
 
     public void prepareTransaction(ITorqueWrenchTransaction trans)
@@ -45,7 +45,7 @@ public class TorqueWrenchMessageListener implements DefaultBluetoothInterpreter.
             byteMsg[i] = message.get(i);
         }
 
-        String response = new String(byteMsg, Charset.forName("UTF-8"));
+        String response = new String(byteMsg, StandardCharsets.UTF_8);
 
         // Messages that arrive before any transaction is prepared are dropped.
         if(m_messageConsumer != null)

@@ -15,8 +15,8 @@ public class GetReadingNumberResponse {
     @Override
     public String toString() {
         // No trailing newline after the last line, unlike the other models' toString output.
-        String reply = "Current reading number " + String.valueOf(currentReadingNumber) + "\n";
-        reply += "Total number of readings for target: " + String.valueOf(totalNumberOfReadingsForTarget);
+        String reply = "Current reading number " + currentReadingNumber + "\n";
+        reply += "Total number of readings for target: " + totalNumberOfReadingsForTarget;
         return reply;
     }
 }

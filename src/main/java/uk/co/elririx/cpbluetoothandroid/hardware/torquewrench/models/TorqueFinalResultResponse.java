@@ -48,12 +48,12 @@ public final class TorqueFinalResultResponse {
 
     @Override
     public String toString() {
-        String torqueResultInfo = "Torque is ok: " + String.valueOf(m_isTorqueOk) + "\n";
-        torqueResultInfo += "Angle is ok: " + String.valueOf(m_isAngleOk) + "\n";
-        torqueResultInfo += "Reading number: " + String.valueOf(m_readingNumber) + "\n";
-        torqueResultInfo += "Is last reading: " + String.valueOf(m_isLastReading) + "\n";
+        String torqueResultInfo = "Torque is ok: " + m_isTorqueOk + "\n";
+        torqueResultInfo += "Angle is ok: " + m_isAngleOk + "\n";
+        torqueResultInfo += "Reading number: " + m_readingNumber + "\n";
+        torqueResultInfo += "Is last reading: " + m_isLastReading + "\n";
         // The wrapped result prints across several lines inside this block.
-        torqueResultInfo += "Toirque result: " + m_torqueResultResponse.toString() + "\n";
+        torqueResultInfo += "Torque result: " + m_torqueResultResponse.toString() + "\n";
         return torqueResultInfo;
     }
 }

@@ -22,8 +22,8 @@ public final class TorqueResultResponse {
 
     @Override
     public String toString() {
-        String torqueResultInfo = "Torque: " + String.valueOf(m_torque);
-        torqueResultInfo += "\nAngle: " + String.valueOf(m_angle);
+        String torqueResultInfo = "Torque: " + m_torque;
+        torqueResultInfo += "\nAngle: " + m_angle;
         return torqueResultInfo;
     }
 }

@@ -48,11 +48,11 @@ public final class TorqueTarget {
     public String toString() {
         // Throws when the unit is null; the other fields are primitives and always print.
         String torqueInfo = "Unit: " + m_unit.toString() + "\n";
-        torqueInfo += "Snug torque: " + String.valueOf(m_snugTorque) + "\n";
-        torqueInfo += "Angle target: " + String.valueOf(m_angleTarget) + "\n";
-        torqueInfo += "Final torque: " + String.valueOf(m_finalTorque) + "\n";
-        torqueInfo += "Audit mode: " + String.valueOf(m_auditMode) + "\n";
-        torqueInfo += "Number of readings: " + String.valueOf(m_numberOfReadings) + "\n";
+        torqueInfo += "Snug torque: " + m_snugTorque + "\n";
+        torqueInfo += "Angle target: " + m_angleTarget + "\n";
+        torqueInfo += "Final torque: " + m_finalTorque + "\n";
+        torqueInfo += "Audit mode: " + m_auditMode + "\n";
+        torqueInfo += "Number of readings: " + m_numberOfReadings + "\n";
         return torqueInfo;
     }
 }

@@ -57,7 +57,7 @@ public class TargetResponseParser implements ITorqueWrenchMessageConsumer<Torque
 			getLogger().error(
 					getTag(),
 					null,
-					"Final torque " + String.valueOf(finalTarget) + " is out of range. Torque wrench will " +
+					"Final torque " + finalTarget + " is out of range. Torque wrench will " +
 					"probably set this to 50.0");
 		}
 
@@ -128,12 +128,12 @@ public class TargetResponseParser implements ITorqueWrenchMessageConsumer<Torque
 		}
 	}
 
-	private int getInt(String str, String[] split) throws NumberFormatException, NoValueException
+	private int getInt(String propertyKey, String[] split) throws NumberFormatException, NoValueException
 	{
-		String stringValue = getValue(str, split);
+		String stringValue = getValue(propertyKey, split);
 		if (stringValue == null || stringValue.isEmpty())
 		{
-			throw new NoValueException(str);
+			throw new NoValueException(propertyKey);
 		}
 
 		return Integer.parseInt(stringValue.trim());

@@ -40,7 +40,7 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
 		float torqueLo = getFloat(getLineWithKey(ToolSettings.Key.TorqueLowLimit, lines));
 		float angleHi = getFloat(getLineWithKey(ToolSettings.Key.AngleHighLimit, lines));
 		float angleLo = getFloat(getLineWithKey(ToolSettings.Key.AngleLowLimit, lines));
-		int delay = getInt(getLineWithKey(ToolSettings.Key.SleepAfter, lines));
+		int sleepAfter = getInt(getLineWithKey(ToolSettings.Key.SleepAfter, lines));
 		boolean angleDisplay = getBool(getLineWithKey(ToolSettings.Key.AngleDisplay, lines));
 		boolean autoZero = getBool(getLineWithKey(ToolSettings.Key.AutoZero, lines));
 		float activeFrom = getFloat(getLineWithKey(ToolSettings.Key.ActiveFrom, lines));
@@ -63,7 +63,7 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
 				torqueLo,
 				angleHi,
 				angleLo,
-				delay,
+				sleepAfter,
 				angleDisplay,
 				autoZero,
 				activeFrom,

@@ -127,8 +127,8 @@ public class TorqueLiveStreamParser implements ITorqueWrenchMessageConsumer<Torq
     {
         // Only the live stream and final result parsers report to the receiver; the initial and
         // target parsers only act as filters in parseMessage.
-        m_liveStreamParser.setResultReceiver(tr -> receiver.received(new TorqueLiveStreamResponse(tr)));
-        m_finalResultParser.setResultReceiver(tr -> receiver.received(new TorqueLiveStreamResponse(tr)));
+        m_liveStreamParser.setResultReceiver(liveData -> receiver.received(new TorqueLiveStreamResponse(liveData)));
+        m_finalResultParser.setResultReceiver(finalResult -> receiver.received(new TorqueLiveStreamResponse(finalResult)));
     }
 
     /**
@@ -157,22 +157,22 @@ public class TorqueLiveStreamParser implements ITorqueWrenchMessageConsumer<Torq
      */
     private void parseBuffer()
     {
-        String s = m_buffer.toString();
+        String buffered = m_buffer.toString();
         // split drops trailing empty strings, so "A\r\nB\r\n" gives ["A","B"] and "A\r\nB" gives
         // ["A","B"], which is why endsWith decides whether the last piece is complete.
-        String[] message = s.split("\r\n");
+        String[] messages = buffered.split("\r\n");
 
         // An empty buffer splits to one empty string, not zero pieces, so this return is reached
         // only for input made only of "\r\n" separators.
-        if(message.length == 0)
+        if(messages.length == 0)
             return;
 
 
-        if(s.endsWith("\r\n"))                  // If the buffer is ready to consume, empty it and put the messages onto the queue
+        if(buffered.endsWith("\r\n"))                  // If the buffer is ready to consume, empty it and put the messages onto the queue
         {
             synchronized (m_lock)
             {
-                for (String value : message) {
+                for (String value : messages) {
                     addMessageToQueue(value);
                 }
             }
@@ -186,11 +186,11 @@ public class TorqueLiveStreamParser implements ITorqueWrenchMessageConsumer<Torq
                 // synchronized, so buffer access is serialized only if callers call consume from
                 // one thread.
                 m_buffer.setLength(0);
-                m_buffer.append(message[message.length-1]); //Put the remainder back into the buffer
+                m_buffer.append(messages[messages.length-1]); //Put the remainder back into the buffer
 
-                for (int i = 0 ; i < message.length - 1 ; i++ )
+                for (int i = 0 ; i < messages.length - 1 ; i++ )
                 {
-                    addMessageToQueue(message[i]);
+                    addMessageToQueue(messages[i]);
                 }
             }
         }

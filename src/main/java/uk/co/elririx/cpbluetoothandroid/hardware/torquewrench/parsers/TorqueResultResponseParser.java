@@ -20,22 +20,22 @@ public class TorqueResultResponseParser implements ITorqueWrenchMessageConsumer<
         if(body.isEmpty())
             throw new NoBodyException();
 
-        // E.g. "RE:D: 12.5, 0.3" gives value 12.5 and accuracy 0.3; a missing accuracy becomes 0.
+        // E.g. "RE:D: 12.5, 0.3" gives torque 12.5 and angle 0.3; a missing angle becomes 0.
         // Non-numeric text throws NumberFormatException.
         String[] payloadElements = body.split(",");
 
         if(payloadElements.length == 0)
             throw new NoBodyException();
 
-        String value = payloadElements[0].trim();
-        String accuracy = null;
+        String torque = payloadElements[0].trim();
+        String angle = null;
         if(payloadElements.length > 1)
-            accuracy = payloadElements[1].trim();
+            angle = payloadElements[1].trim();
 
-        float valueFloat = Float.parseFloat(value);
-        float accuracyFloat = (accuracy == null ? 0 : Float.parseFloat(accuracy));
+        float torqueFloat = Float.parseFloat(torque);
+        float angleFloat = (angle == null ? 0 : Float.parseFloat(angle));
 
-        TorqueResultResponse result = new TorqueResultResponse(valueFloat, accuracyFloat);
+        TorqueResultResponse result = new TorqueResultResponse(torqueFloat, angleFloat);
 
         // With no receiver the message is still parsed and validated but the result is discarded.
         if (m_receiver != null) {
