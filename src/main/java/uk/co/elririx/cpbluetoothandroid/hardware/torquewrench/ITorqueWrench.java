@@ -127,11 +127,11 @@ public interface ITorqueWrench
         private final ITorqueWrench m_torqueWrench;
         private final Throwable m_error;
 
-        Result(ITorqueWrench torqueWrench, T r, Throwable e)
+        Result(ITorqueWrench torqueWrench, T result, Throwable error)
         {
             m_torqueWrench = torqueWrench;
-            m_result = r;
-            m_error = e;
+            m_result = result;
+            m_error = error;
         }
 
         /** Get the current {@link ITorqueWrench} instance for chaining */
