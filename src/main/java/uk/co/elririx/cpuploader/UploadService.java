@@ -29,6 +29,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import uk.co.elririx.cphelpers.StringHelper;
+
 /**
  * Started service that drains files from the delegate's directory on one worker thread, then stops
  * itself once the directory is empty.
@@ -366,8 +368,7 @@ public class UploadService extends Service {
             if (result != null) {
                 // A JSON error reply is a failed upload, so the worker keeps the file for the next
                 // round.
-                res.UploadOK = (result.ErrorType == null || result.ErrorType.isEmpty())
-                        && (result.Error == null || result.Error.isEmpty());
+                res.UploadOK = StringHelper.isNullOrEmpty(result.ErrorType) && StringHelper.isNullOrEmpty(result.Error);
                 res.NotificationMessage = result.getResultDescription(this);
             }
         } catch (Exception ignored) {
